@@ -97,13 +97,13 @@ implements GameScene {
      * Rebuilds the battle from saved progress. Old images are released before anything else is
      * loaded, so a repeated init does not keep two back buffers alive.
      */
-    public final void init() {
+    public final void onResume() {
         GameObject unit;
         GameUtil.releaseImage(this.backBuffer);
         this.backBuffer = null;
         GameUtil.releaseImage(this.sideImage);
         this.sideImage = null;
-        this.level = GameMidlet.loadValue(3);
+        this.level = GameMidlet.getStatInt(3);
         // Only 42 layouts exist, so levels 42 and up reuse the maps of levels 0 to 41. For
         // example, level 45 builds layout 3.
         short[][] waveRows = this.stage.buildLevel(this.level % 42, 0, 100);
@@ -173,8 +173,8 @@ implements GameScene {
         this.bossAlive = false;
         this.setPattern(this.stage.weather);
         this.critChance = 20;
-        this.shotType = (byte)GameMidlet.loadValue(0);
-        this.ammo = (short)GameMidlet.loadValue(1);
+        this.shotType = (byte)GameMidlet.getStatInt(0);
+        this.ammo = (short)GameMidlet.getStatInt(1);
         // With no ammo left, the saved shot type is replaced by the kind's default shot, so an
         // empty special weapon is never carried over.
         if (this.ammo <= 0) {
@@ -185,20 +185,20 @@ implements GameScene {
         GameUtil.loadPak("/main.pak");
         this.unitSprites = new SpriteSheet();
         for (int idx = 12; idx <= 21; ++idx) {
-            this.unitSprites.addFrame(GameUtil.loadImage(idx));
+            this.unitSprites.addImage(GameUtil.loadImage(idx));
         }
         this.spriteSheet = new SpriteSheet();
         for (int idx = 0; idx <= 11; ++idx) {
-            this.spriteSheet.addFrame(GameUtil.loadImage(idx));
+            this.spriteSheet.addImage(GameUtil.loadImage(idx));
         }
         GameUtil.configureText(GameUtil.loadSheet(22), '\n');
         GameUtil.closePak();
         GameUtil.loadPak("/menu.pak");
         this.uiSprites = new SpriteSheet();
-        this.uiSprites.addFrame(GameUtil.loadImage(27));
-        this.uiSprites.addFrame(GameUtil.loadImage(28));
-        this.uiSprites.addFrame(GameUtil.loadImage(14));
-        this.uiSprites.addFrame(GameUtil.loadImage(23));
+        this.uiSprites.addImage(GameUtil.loadImage(27));
+        this.uiSprites.addImage(GameUtil.loadImage(28));
+        this.uiSprites.addImage(GameUtil.loadImage(14));
+        this.uiSprites.addImage(GameUtil.loadImage(23));
         GameUtil.closePak();
         this.stage.resetMap();
         this.stage.viewport.scrollTo(this.offsetX + (this.screenWidth - this.stage.mapW >> 1), this.offsetY);
@@ -688,7 +688,7 @@ implements GameScene {
      * Runs one tick. A queued popup is created first. While any popup, dialog or pause is active,
      * the battle does not advance.
      */
-    public final void update() {
+    public final void runGameLoop() {
         if (this.pendingPopupType != -1) {
             this.popup = new PopupMenu((byte)this.pendingPopupType, this.pendingPopupArg);
             this.pendingPopupType = -1;
@@ -702,12 +702,12 @@ implements GameScene {
                         // Only result 2 leaves the battle. Any other nonzero result just closes
                         // the popup.
                         if (n == 1 || n != 2) break;
-                        GameMidlet.changeScene(2);
+                        GameMidlet.switchScene(2);
                         break;
                     }
                     case 1: {
                         if (n == 1 || n != 2) break;
-                        GameMidlet.changeScene(2);
+                        GameMidlet.switchScene(2);
                     }
                 }
                 this.popup = null;
@@ -716,30 +716,30 @@ implements GameScene {
             return;
         }
         // From level 2 on, a non-negative counter opens popup 0 and halts this tick.
-        if (this.level >= 2 && GameMidlet.getCounter(0, 4) >= 0) {
+        if (this.level >= 2 && GameMidlet.getByteValue(0, 4) >= 0) {
             this.pendingPopupType = 0;
             this.pendingPopupArg = 0;
             return;
         }
-        if (GameMidlet.dialog != null) {
+        if (GameMidlet.menuData != null) {
             GameMidlet.setPaused(false);
-            switch (GameMidlet.pollResult()) {
+            switch (GameMidlet.updateMenu()) {
                 case -2: {
-                    GameMidlet.resetSession();
+                    GameMidlet.clearMenu();
                     this.needsRedraw = true;
                     return;
                 }
                 case 1: {
-                    GameMidlet.resetSession();
-                    GameMidlet.setState(1);
-                    GameMidlet.changeScene(2);
+                    GameMidlet.clearMenu();
+                    GameMidlet.saveData(1);
+                    GameMidlet.switchScene(2);
                 }
             }
             return;
         }
-        if (GameUtil.inputSuspended) {
+        if (GameUtil.paused) {
             this.needsRedraw = true;
-            if (GameMidlet.isPressed(131072) || BattleScene.hitsRect(this.menuRect)) {
+            if (GameMidlet.isKeyDown(131072) || BattleScene.hitsRect(this.menuRect)) {
                 GameMidlet.setPaused(false);
                 return;
             }
@@ -785,13 +785,13 @@ implements GameScene {
                     // Victory requires the queue to be exhausted and every spawned unit to be
                     // dead. The shot and ammo are saved so the next level resumes with them.
                     if (this.spawnedCount <= 0 && this.spawnIndex >= this.stage.spawnQueue.length) {
-                        GameMidlet.saveValue(0, this.shotType);
-                        GameMidlet.saveValue(1, this.ammo);
-                        GameMidlet.setState(1);
+                        GameMidlet.setStatInt(0, this.shotType);
+                        GameMidlet.setStatInt(1, this.ammo);
+                        GameMidlet.saveData(1);
                         this.phase = 2;
                         if (this.messageBox == null) {
                             this.messageBox = new TextBox(2, this.screenWidth, this.screenHeight / 2 - this.spriteSheet.frameHeight(4) - this.uiSprites.frameHeight(0), -1, -16777216, 0, 0);
-                            this.messageBox.show(this.tips[GameUtil.randomInt(0, this.tips.length - 1)], false);
+                            this.messageBox.setText(this.tips[GameUtil.randomInt(0, this.tips.length - 1)], false);
                         }
                         // A large invulnerability value keeps the player from taking hits during
                         // the victory animation.
@@ -799,13 +799,13 @@ implements GameScene {
                         this.bannerOffset = 0;
                         this.phaseTimer = 20;
                     }
-                    if (!GameMidlet.isPressed(65536) && !BattleScene.hitsRect(this.startRect)) {
-                        if (GameMidlet.isPressed(131072)) {
+                    if (!GameMidlet.isKeyDown(65536) && !BattleScene.hitsRect(this.startRect)) {
+                        if (GameMidlet.isKeyDown(131072)) {
                             GameMidlet.setPaused(true);
                         }
                         return;
                     }
-                    GameMidlet.openScene(2, 0, 0);
+                    GameMidlet.enterMenu(2, 0, 0);
                     return;
                 }
                 case 2: {
@@ -824,33 +824,33 @@ implements GameScene {
                     // phaseTimer counts down before any input is accepted. The post-decrement
                     // means 21 ticks pass from a value of 20.
                     if (this.phaseTimer-- <= 0) {
-                        if (!GameMidlet.isPressed(327712) && !BattleScene.hitsRect(this.retryRect)) {
+                        if (!GameMidlet.isKeyDown(327712) && !BattleScene.hitsRect(this.retryRect)) {
                             // The prompt only responds once the banners have slid far enough for
                             // the message box to be visible.
                             if (this.bannerOffset + this.spriteSheet.frameHeight(4) >= this.screenHeight / 2) {
                                 this.messageBox.update();
-                                if (!GameMidlet.isPressed(131072) && !BattleScene.hitsRect(this.nextRect)) {
+                                if (!GameMidlet.isKeyDown(131072) && !BattleScene.hitsRect(this.nextRect)) {
                                     return;
                                 }
-                                if (GameMidlet.getCounter(0, 4) < 2) {
-                                    GameMidlet.changeScene(2);
+                                if (GameMidlet.getByteValue(0, 4) < 2) {
+                                    GameMidlet.switchScene(2);
                                     return;
                                 }
                                 LevelTracker.report(this.level);
                                 ++this.level;
-                                GameMidlet.saveValue(3, this.level);
-                                GameMidlet.setState(1);
+                                GameMidlet.setStatInt(3, this.level);
+                                GameMidlet.saveData(1);
                                 n = 2;
                                 break;
                             }
                             return;
                         }
                         if (this.level < 42) {
-                            GameMidlet.setCounter(0, 0 + this.level, 100);
-                            GameMidlet.setState(0);
+                            GameMidlet.setShortValue(0, 0 + this.level, 100);
+                            GameMidlet.saveData(0);
                         }
                         LevelTracker.report(this.level);
-                        GameMidlet.setState(1);
+                        GameMidlet.saveData(1);
                         this.advanceLevel();
                         return;
                     }
@@ -868,11 +868,11 @@ implements GameScene {
                     if (this.phaseTimer-- <= 0) {
                         // The key mask is tested before the single back key, so a press matching
                         // both takes the reset path.
-                        if (GameMidlet.isPressed(134545440)) {
+                        if (GameMidlet.isKeyDown(134545440)) {
                             this.resetEnergy();
                             return;
                         }
-                        if (GameMidlet.isPressed(131072)) {
+                        if (GameMidlet.isKeyDown(131072)) {
                             n = 11;
                             break;
                         }
@@ -882,23 +882,23 @@ implements GameScene {
                 case 4: {
                     int result;
                     if ((result = this.resolveDialog()) == 1) {
-                        int count = GameMidlet.getCounter(0, 4);
-                        GameMidlet.putCounter(0, 4, ++count);
-                        GameMidlet.setState(0);
+                        int count = GameMidlet.getByteValue(0, 4);
+                        GameMidlet.setByteValue(0, 4, ++count);
+                        GameMidlet.saveData(0);
                         LevelTracker.report(this.level);
-                        GameMidlet.setState(1);
+                        GameMidlet.saveData(1);
                         this.advanceLevel();
                     } else if (result == 2) {
-                        GameMidlet.changeScene(2);
+                        GameMidlet.switchScene(2);
                     }
-                    GameUtil.inputSuspended = false;
+                    GameUtil.paused = false;
                     return;
                 }
                 default: {
                     return;
                 }
             }
-            GameMidlet.changeScene(n);
+            GameMidlet.switchScene(n);
         }
     }
 
@@ -913,7 +913,7 @@ implements GameScene {
         if (this.player.stats[0] == 1) {
             if (this.isCharging) {
                 this.movePlayer();
-                if (GameMidlet.isPressed(262176) || this.touchDirection == 6) {
+                if (GameMidlet.isKeyDown(262176) || this.touchDirection == 6) {
                     this.isCharging = false;
                 }
             } else if (this.player.advance()) {
@@ -944,23 +944,23 @@ implements GameScene {
         if (this.player.stats[0] == 0) {
             // Each key mask covers alternative keys for the same direction. Touch directions 1 to
             // 4 map to up, down, left and right, and 5 means a press on the player itself.
-            if (GameMidlet.isHeld(4100) || this.touchDirection == 1) {
+            if (GameMidlet.wasKeyTapped(4100) || this.touchDirection == 1) {
                 this.moveUnit(this.player, 0, n);
                 this.player.move();
-            } else if (GameMidlet.isHeld(8448) || this.touchDirection == 2) {
+            } else if (GameMidlet.wasKeyTapped(8448) || this.touchDirection == 2) {
                 this.moveUnit(this.player, 4, n);
                 this.player.move();
-            } else if (GameMidlet.isHeld(16400) || this.touchDirection == 3) {
+            } else if (GameMidlet.wasKeyTapped(16400) || this.touchDirection == 3) {
                 this.moveUnit(this.player, 6, n);
                 this.player.move();
-            } else if (GameMidlet.isHeld(32832) || this.touchDirection == 4) {
+            } else if (GameMidlet.wasKeyTapped(32832) || this.touchDirection == 4) {
                 this.moveUnit(this.player, 2, n);
                 this.player.move();
             } else {
                 this.moveUnit(this.player, 10, n);
             }
             if (this.isCharging) {
-                if (GameMidlet.isPressed(262176) || this.touchDirection == 6 || this.touchDirection == 5) {
+                if (GameMidlet.isKeyDown(262176) || this.touchDirection == 6 || this.touchDirection == 5) {
                     this.player.flags[1] = 0;
                     // Charged shots guarantee at least 47 ticks of invulnerability.
                     this.player.stats[4] = this.player.stats[4] > 47 ? (short)this.player.stats[4] : (short)47;
@@ -968,7 +968,7 @@ implements GameScene {
                     this.movePlayer();
                     this.player.stats[0] = 1;
                 }
-            } else if (GameMidlet.isHeld(262176) || this.touchDirection == 5) {
+            } else if (GameMidlet.wasKeyTapped(262176) || this.touchDirection == 5) {
                 if (this.boostTicks > 0) {
                     this.fireInAllDirections(this.player, this.shotType);
                     this.player.stats[0] = 1;
@@ -982,13 +982,13 @@ implements GameScene {
                 }
             }
         } else {
-            if (GameMidlet.isHeld(4100) || this.touchDirection == 1) {
+            if (GameMidlet.wasKeyTapped(4100) || this.touchDirection == 1) {
                 this.queuedDirection = 0;
-            } else if (GameMidlet.isHeld(8448) || this.touchDirection == 2) {
+            } else if (GameMidlet.wasKeyTapped(8448) || this.touchDirection == 2) {
                 this.queuedDirection = 4;
-            } else if (GameMidlet.isHeld(16400) || this.touchDirection == 3) {
+            } else if (GameMidlet.wasKeyTapped(16400) || this.touchDirection == 3) {
                 this.queuedDirection = 6;
-            } else if (GameMidlet.isHeld(32832) || this.touchDirection == 4) {
+            } else if (GameMidlet.wasKeyTapped(32832) || this.touchDirection == 4) {
                 this.queuedDirection = 2;
             }
             this.moveUnit(this.player, 10, n);
@@ -1155,7 +1155,7 @@ implements GameScene {
                         unit.flags[0] = 1;
                     } else if (unit.timers[0] <= 0) {
                         unit.flags[0] = 1;
-                    } else if (GameUtil.frameTick % (unit.timers[0] / 15 + 1) == 0) {
+                    } else if (GameUtil.frameCount % (unit.timers[0] / 15 + 1) == 0) {
                         unit.move();
                     }
                 } else if (unit.kind == 7) {
@@ -1549,27 +1549,27 @@ implements GameScene {
     private void advanceLevel() {
         if (this.level < 83) {
             ++this.level;
-            GameMidlet.saveValue(3, this.level);
-            GameMidlet.setState(1);
+            GameMidlet.setStatInt(3, this.level);
+            GameMidlet.saveData(1);
             if (this.level < 42) {
                 if (hardMode) {
-                    GameMidlet.enterScene(4, 1);
+                    GameMidlet.changeScene(4, 1);
                     return;
                 }
-                GameMidlet.enterScene(4, 0);
+                GameMidlet.changeScene(4, 0);
                 return;
             }
-            GameMidlet.restartScene(0);
+            GameMidlet.changeSceneNow(0);
             return;
         }
         this.level = 0;
-        GameMidlet.changeScene(2);
+        GameMidlet.switchScene(2);
     }
 
     private void resetEnergy() {
         this.isCharging = false;
         this.energy = 100;
-        GameMidlet.restartScene(0);
+        GameMidlet.changeSceneNow(0);
     }
 
     /**
@@ -1698,7 +1698,7 @@ implements GameScene {
             }
         }
         // Movement and the map clamp run on every call, braking included.
-        this.stage.stepObject(unit, this.passMaskB, false);
+        this.stage.moveObject(unit, this.passMaskB, false, false);
         this.clampToMap(unit);
     }
 
@@ -2215,9 +2215,9 @@ implements GameScene {
         }
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (this.popup != null) {
-            GameMidlet.fillBackground(graphics, -16777216);
+            GameMidlet.fillScreen(graphics, -16777216);
             this.popup.draw(graphics);
             return;
         }
@@ -2286,14 +2286,14 @@ implements GameScene {
         }
         graphics.setClip(this.offsetX, this.offsetY, this.screenWidth, this.screenHeight);
         this.drawHud(graphics);
-        if (GameMidlet.dialog != null) {
+        if (GameMidlet.menuData != null) {
             int n = this.spriteSheet.frameHeight(4) * 2 / 3;
-            GameUtil.fillRect(graphics, this.offsetX, GameMidlet.dialogY - n, this.screenWidth, n << 1, -1123650);
-            GameUtil.drawLine(graphics, this.offsetX, GameMidlet.dialogY - n - 1, this.offsetX + this.screenWidth, GameMidlet.dialogY - n - 1, -16777216);
-            GameUtil.drawLine(graphics, this.offsetX, GameMidlet.dialogY + n, this.offsetX + this.screenWidth, GameMidlet.dialogY + n, -16777216);
-            GameMidlet.drawOverlay(graphics);
-        } else if (GameUtil.inputSuspended) {
-            this.spriteSheet.drawFrameIn(graphics, 9, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 3);
+            GameUtil.fillRect(graphics, this.offsetX, GameMidlet.menuCenterY - n, this.screenWidth, n << 1, -1123650);
+            GameUtil.drawLine(graphics, this.offsetX, GameMidlet.menuCenterY - n - 1, this.offsetX + this.screenWidth, GameMidlet.menuCenterY - n - 1, -16777216);
+            GameUtil.drawLine(graphics, this.offsetX, GameMidlet.menuCenterY + n, this.offsetX + this.screenWidth, GameMidlet.menuCenterY + n, -16777216);
+            GameMidlet.drawMenu(graphics);
+        } else if (GameUtil.paused) {
+            this.spriteSheet.drawFrame(graphics, 9, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 3);
             this.uiSprites.drawFrame(graphics, 0, this.menuRect[0], this.menuRect[1]);
             return;
         }
@@ -2307,14 +2307,14 @@ implements GameScene {
                 if (this.phaseTimer > 0) {
                     return;
                 }
-                this.spriteSheet.drawFrameIn(graphics, 4, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 3);
+                this.spriteSheet.drawFrame(graphics, 4, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 3);
                 if (this.bannerOffset + this.spriteSheet.frameHeight(4) < this.screenHeight / 2) {
                     this.bannerOffset += 5;
                     return;
                 }
                 this.messageBox.draw(graphics, this.offsetX, this.offsetY + this.screenHeight - this.bannerOffset);
-                this.uiSprites.drawFrameIn(graphics, 3, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 36);
-                this.uiSprites.drawFrameIn(graphics, 2, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 40);
+                this.uiSprites.drawFrame(graphics, 3, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 36);
+                this.uiSprites.drawFrame(graphics, 2, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 40);
                 return;
             }
             case 3: {
@@ -2323,13 +2323,13 @@ implements GameScene {
                 if (this.phaseTimer > 0) {
                     return;
                 }
-                this.spriteSheet.drawFrameIn(graphics, 8, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 3);
+                this.spriteSheet.drawFrame(graphics, 8, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 3);
                 if (this.bannerOffset + this.spriteSheet.frameHeight(4) < this.screenHeight / 2) {
                     this.bannerOffset += 5;
                     return;
                 }
-                this.uiSprites.drawFrameIn(graphics, 1, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 36);
-                this.uiSprites.drawFrameIn(graphics, 2, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 40);
+                this.uiSprites.drawFrame(graphics, 1, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 36);
+                this.uiSprites.drawFrame(graphics, 2, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 40);
             }
         }
     }
@@ -2359,24 +2359,24 @@ implements GameScene {
         // cached image is reused.
         if (this.needsRedraw) {
             final Graphics backGraphics = this.backBuffer.getGraphics();
-            this.spriteSheet.drawFrameIn(backGraphics, 2, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 0, 17);
+            this.spriteSheet.drawFrame(backGraphics, 2, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 0, 17);
             this.spriteSheet.drawFrame(backGraphics, 11, this.hudX, this.hudY);
             if (this.isCharging) {
                 this.spriteSheet.drawFrame(backGraphics, 6, this.hudX + 113, this.hudY + 23);
             }
             int n = this.player.stats[3] * 40 / this.maxHpByType[this.player.kind];
-            GameUtil.drawImageRegion(backGraphics, this.spriteSheet.bars[0], 0, 0, n, 8, this.hudX + 48, this.hudY + 14);
+            GameUtil.drawImageRegion(backGraphics, this.spriteSheet.frames[0], 0, 0, n, 8, this.hudX + 48, this.hudY + 14);
             n = this.enemyBase.stats[0] * 40 / this.baseMaxHp;
-            GameUtil.drawImageRegion(backGraphics, this.spriteSheet.bars[3], 0, 0, n, 8, this.hudX + 48, this.hudY + 48);
+            GameUtil.drawImageRegion(backGraphics, this.spriteSheet.frames[3], 0, 0, n, 8, this.hudX + 48, this.hudY + 48);
             // The energy bar fills bottom-up. 100 energy gives n=19.
             n = this.energy * 20 / 100 - 1;
-            GameUtil.drawImageRegion(backGraphics, this.spriteSheet.bars[5], 0, 19 - n, 5, n, this.hudX + 133, this.hudY + 41 - n);
+            GameUtil.drawImageRegion(backGraphics, this.spriteSheet.frames[5], 0, 19 - n, 5, n, this.hudX + 133, this.hudY + 41 - n);
             GameUtil.drawText(backGraphics, this.unitSprites, '0', 1, new StringBuffer().append("").append(this.ammo).toString(), this.hudX + 153, this.hudY + 30, 17, 10, 3);
             GameUtil.drawText(backGraphics, this.unitSprites, '0', 1, new StringBuffer().append("").append(this.stage.spawnQueue.length - this.spawnIndex).toString(), this.hudX + 193, this.hudY + 36, 27, 14, 3);
             this.needsRedraw = false;
         }
         GameUtil.drawImage(g, this.backBuffer, this.offsetX, this.offsetY + this.stage.viewport.height, 0);
-        if (!GameUtil.inputSuspended) {
+        if (!GameUtil.paused) {
             this.spriteSheet.drawFrame(g, 7, this.offsetX + this.hudShift, this.offsetY + this.screenHeight - this.spriteSheet.frameHeight(7) - 1);
         }
         if (this.screenWidth > this.stage.viewport.width && this.phase == 1) {
@@ -2386,7 +2386,7 @@ implements GameScene {
     }
 
     private static boolean hitsRect(short[] rect) {
-        return GameMidlet.overlapRect(rect[0], rect[1], rect[2], rect[3]);
+        return GameMidlet.isPointerInRect(rect[0], rect[1], rect[2], rect[3]);
     }
 
     /**
@@ -2395,9 +2395,9 @@ implements GameScene {
      * itself gives 6.
      */
     private boolean updateTouchDirection() {
-        if (GameMidlet.isHeld(134217728)) {
-            int cx = GameMidlet.cursorX;
-            int cy = GameMidlet.cursorY;
+        if (GameMidlet.wasKeyTapped(134217728)) {
+            int cx = GameMidlet.snapPointerX;
+            int cy = GameMidlet.snapPointerY;
             int n = this.player.worldX - this.stage.viewport.scrollX + this.stage.viewport.screenX;
             int n5 = this.player.worldY - this.stage.viewport.scrollY + this.stage.viewport.screenY;
             if (this.playerHitRect == null) {
@@ -2439,12 +2439,12 @@ implements GameScene {
      * Returns 1 on a confirmed winning duel, 2 on cancel, and 0 while pending.
      */
     private final int resolveDialog() {
-        if (this.confirmDialog.update() && GameMidlet.isPressed(65536) || GameMidlet.wasReleased(65536)) {
+        if (this.confirmDialog.update() && GameMidlet.isKeyDown(65536) || GameMidlet.isSwipe(65536)) {
             new StringBuffer().append(this.fromName).append(" to ").append(this.toName).toString();
             if (GameUtil.duel(this.fromName, this.toName) == 1) {
                 return 1;
             }
-        } else if (GameMidlet.isPressed(131072) || GameMidlet.wasReleased(131072)) {
+        } else if (GameMidlet.isKeyDown(131072) || GameMidlet.isSwipe(131072)) {
             return 2;
         }
         return 0;

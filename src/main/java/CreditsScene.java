@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scene 11, after a lost battle: the About text from menu.pak; the right soft key goes back to
+ * the menu.
+ */
+public final class CreditsScene implements GameScene {
+	private TextBox text;
+
+	public void onResume() {
+		text = new TextBox(0, GameMidlet.screenWidth, GameMidlet.screenHeight, -1, 0xFF000000, 0, 0);
+		text.setText(GameUtil.decodeText(GameUtil.readEntry("/menu.pak", 41)), false);
+	}
+	public void runGameLoop() {
+		text.update();
+		if (GameMidlet.isKeyDown(0x20000) || GameMidlet.isSwipe(0x20000))
+			GameMidlet.switchScene(2);
+	}
+	public void render(Graphics g) {
+		text.draw(g, 0, 0);
+	}
+}
