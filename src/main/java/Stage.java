@@ -13,9 +13,16 @@ import javax.microedition.lcdui.Graphics;
  * units and shots. A block may also have cover (trees), drawn over the objects.
  */
 public final class Stage {
-	/** 0 obstacles, 2 pickup, 3 player and base, 4 player shots, 5 enemies, 6 enemy shots, 7 boss (slot 0), bombs and side runners, 9 effects. */
+	/**
+	 * 0 obstacles, 2 pickup, 3 player and base, 4 player shots, 5 enemies, 6 enemy shots and
+	 * mines, 7 boss (slot 0), bombs and side runners, 9 effects.
+	 */
 	public GameObject[][] objectLists = new GameObject[10][];
-	/** 0 player, 1..6 enemies, 7..17 shots, 18 base, 19/20 obstacles, 21 side runner (null when the layout has none), 22 muzzle flash, 23 hit spark, 24 explosion, 25 bomb, 26 boss, 27 pickup. */
+	/**
+	 * 0 player, 1..6 enemies, 7..17 shots (7 + shot type), 18 base, 19/20 obstacles, 21 side
+	 * runner (null when the layout has none), 22 muzzle flash, 23 hit spark, 24 explosion,
+	 * 25 bomb, 26 boss, 27 pickup.
+	 */
 	public GameObject[] prototypes = new GameObject[28];
 	public int widthCells = 13;
 	public int heightCells = 13;
@@ -49,7 +56,8 @@ public final class Stage {
 
 	/**
 	 * Loads layout n (0..41): its blocks (shown by resetMap), enemy queue, weather and fresh
-	 * prototypes, and empties the lists. Returns its rows {prototype, bx, by, facing}.
+	 * prototypes, and empties the lists. Returns its rows {prototype, bx, by, facing}. The
+	 * progress arguments are unused: nothing shows loading progress during a battle.
 	 */
 	public short[][] buildLevel(int n, int progressFrom, int progressTo) {
 		if (levels == null) {
