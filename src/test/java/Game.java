@@ -74,6 +74,27 @@ final class Game {
 		return (BattleScene) scene();
 	}
 
+	/** From the main menu: Play, then select on the level screen, with the saved level set first. */
+	static BattleScene playLevel(int level) throws Exception {
+		GameMidlet.setStatInt(3, level);
+		while (((Byte) get(GameMidlet.class, null, "menuCursorIndex")).intValue() != 0)
+			press(RIGHT);
+		press(SELECT);
+		waitFor("level screen", new Check() {
+			boolean ok() throws Exception {
+				return scene() instanceof PlayScene;
+			}
+		});
+		press(SELECT);
+		return battle();
+	}
+
+	/** Stops the battle from advancing, so a test may call its rules directly. */
+	static void pause() throws Exception {
+		GameMidlet.setPaused(true);
+		frames(2);
+	}
+
 	static Object get(Class type, Object owner, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
