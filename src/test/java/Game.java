@@ -12,12 +12,29 @@ final class Game {
 
 	/** Starts the MIDlet and waits until the main menu is up and the splash has ended. */
 	static void start() throws Exception {
-		Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "GameStart" });
+		start(new String[0]);
+	}
+
+	static void start(String[] options) throws Exception {
+		launch(options);
+		waitForMenu();
+	}
+
+	static void waitForMenu() throws Exception {
 		waitFor("menu", new Check() {
 			boolean ok() throws Exception {
 				return GameMidlet.menuData != null && GameMidlet.menuState == GameMidlet.MENU_VISIBLE;
 			}
 		});
+	}
+
+	/** Starts the MIDlet without waiting: the intro runs for a second before the saves load. */
+	static void launch(String[] options) throws Exception {
+		String[] args = { "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "GameStart" };
+		String[] all = new String[options.length + args.length];
+		System.arraycopy(options, 0, all, 0, options.length);
+		System.arraycopy(args, 0, all, options.length, args.length);
+		Headless.main(all);
 	}
 
 	abstract static class Check {
