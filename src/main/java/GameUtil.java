@@ -333,8 +333,8 @@ public final class GameUtil {
 			width += glyphs.frameWidth(text.charAt(i) - firstChar) + spacing;
 			height = Math.max(height, glyphs.frameHeight(text.charAt(i) - firstChar));
 		}
-		x += ((anchor & Graphics.HCENTER) != 0) ? (w - width) / 2 : ((anchor & Graphics.RIGHT) != 0) ? w - width : 0;
-		y += ((anchor & Graphics.VCENTER) != 0) ? (h - height) / 2 : ((anchor & Graphics.BOTTOM) != 0) ? h - height : 0;
+		x = SpriteSheet.align(x, w, width, anchor, Graphics.HCENTER, Graphics.RIGHT);
+		y = SpriteSheet.align(y, h, height, anchor, Graphics.VCENTER, Graphics.BOTTOM);
 		for (int i = 0; i < text.length(); ++i) {
 			glyphs.drawFrame(g, text.charAt(i) - firstChar, x, y);
 			x += glyphs.frameWidth(text.charAt(i) - firstChar) + spacing;

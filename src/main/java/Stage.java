@@ -1,8 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -61,10 +56,10 @@ public final class Stage {
 	 */
 	public short[][] buildLevel(int n, int progressFrom, int progressTo) {
 		if (levels == null) {
-			levels = readText("/levels.txt");
+			levels = GameUtil.decodeText(GameUtil.readResource("/levels.txt"));
 		}
 		int at = find("\nL ", n) + 3;
-		String[] f = split(levels.substring(at, levels.indexOf('\n', at)), ' ');
+		String[] f = GameUtil.split(levels.substring(at, levels.indexOf('\n', at)), ' ', Integer.MAX_VALUE);
 		int map = find("\nM\n", Integer.parseInt(f[0])) + 3;
 		boolean mirror = f[1].equals("1");
 		weather = (byte) Integer.parseInt(f[2]);
@@ -95,7 +90,7 @@ public final class Stage {
 		}
 		short[][] rows = new short[f.length - 5][4];
 		for (int i = 0; i < rows.length; ++i) {
-			String[] r = split(f[5 + i], ',');
+			String[] r = GameUtil.split(f[5 + i], ',', Integer.MAX_VALUE);
 			for (int k = 0; k < 4; ++k) {
 				rows[i][k] = (short) Integer.parseInt(r[k]);
 			}
@@ -361,32 +356,5 @@ public final class Stage {
 			at = levels.indexOf(key, at + 1);
 		}
 		return at;
-	}
-
-	private static String[] split(String s, char sep) {
-		Vector v = new Vector();
-		int from = 0;
-		for (int to = s.indexOf(sep); to >= 0; to = s.indexOf(sep, from)) {
-			v.addElement(s.substring(from, to));
-			from = to + 1;
-		}
-		v.addElement(s.substring(from));
-		String[] out = new String[v.size()];
-		v.copyInto(out);
-		return out;
-	}
-
-	private String readText(String name) {
-		try {
-			InputStream in = getClass().getResourceAsStream(name);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (int b = in.read(); b >= 0; b = in.read()) {
-				out.write(b);
-			}
-			in.close();
-			return new String(out.toByteArray());
-		} catch (IOException e) {
-			throw new RuntimeException(name);
-		}
 	}
 }

@@ -63,11 +63,7 @@ public class BattleTest {
 		Game.press(Game.RIGHT);
 		GameUtil.saveRecord(1, new byte[0]);
 		Game.press(Game.SELECT);
-		Game.waitFor("main menu", new Game.Check() {
-			boolean ok() throws Exception {
-				return Game.scene() instanceof OptionsScene;
-			}
-		});
+		Game.waitForScene(OptionsScene.class);
 		assertEquals(30, GameUtil.readRecord(1).length);
 		assertTrue(GameMidlet.loadData(1));
 		assertEquals(1, GameMidlet.getStatInt(3));

@@ -83,12 +83,16 @@ final class Game {
 	}
 
 	static BattleScene battle() throws Exception {
-		waitFor("battle", new Check() {
+		waitForScene(BattleScene.class);
+		return (BattleScene) scene();
+	}
+
+	static void waitForScene(final Class type) throws Exception {
+		waitFor(type.getName(), new Check() {
 			boolean ok() throws Exception {
-				return scene() instanceof BattleScene;
+				return type.isInstance(scene());
 			}
 		});
-		return (BattleScene) scene();
 	}
 
 	/** From the main menu: Play, then select on the level screen, with the saved level set first. */
@@ -97,11 +101,7 @@ final class Game {
 		while (((Byte) get(GameMidlet.class, null, "menuCursorIndex")).intValue() != 0)
 			press(RIGHT);
 		press(SELECT);
-		waitFor("level screen", new Check() {
-			boolean ok() throws Exception {
-				return scene() instanceof PlayScene;
-			}
-		});
+		waitForScene(PlayScene.class);
 		press(SELECT);
 		return battle();
 	}

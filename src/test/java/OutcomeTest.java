@@ -40,11 +40,7 @@ public class OutcomeTest {
 		GameMidlet.setPaused(false);
 		waitForPhase(2);
 		Game.press(Game.SELECT);
-		Game.waitFor("level screen", new Game.Check() {
-			boolean ok() throws Exception {
-				return Game.scene() instanceof PlayScene;
-			}
-		});
+		Game.waitForScene(PlayScene.class);
 		assertEquals(1, GameMidlet.getStatInt(3));
 		assertEquals(1, GameUtil.readRecord(1)[15]);
 		assertEquals(100, GameUtil.readRecord(0)[1]);
@@ -71,16 +67,8 @@ public class OutcomeTest {
 	public void c_rightSoftKeyAfterALossShowsTheCreditsThenTheMenu() throws Exception {
 		lose();
 		Game.press(Game.SOFT_RIGHT);
-		Game.waitFor("credits", new Game.Check() {
-			boolean ok() throws Exception {
-				return Game.scene() instanceof CreditsScene;
-			}
-		});
+		Game.waitForScene(CreditsScene.class);
 		Game.press(Game.SOFT_RIGHT);
-		Game.waitFor("menu", new Game.Check() {
-			boolean ok() throws Exception {
-				return Game.scene() instanceof OptionsScene;
-			}
-		});
+		Game.waitForScene(OptionsScene.class);
 	}
 }

@@ -25,10 +25,6 @@ public class TrialTest {
 		});
 		assertEquals(energy, Game.get(BattleScene.class, battle, "energy"));
 		Game.press(Game.SOFT_RIGHT);
-		Game.waitFor("menu", new Game.Check() {
-			boolean ok() throws Exception {
-				return Game.scene() instanceof OptionsScene;
-			}
-		});
+		Game.waitForScene(OptionsScene.class);
 	}
 }
