@@ -21,8 +21,6 @@ public final class EffectPlayer {
 
 	/** The last volume set by playSound, 0..100; effects play at it. */
 	static int volume;
-	/** The sound entry last started, -1 after releaseSound. */
-	static int sound = -1;
 	/** True between pauseAll and resumeAll. */
 	static boolean paused;
 
@@ -48,7 +46,6 @@ public final class EffectPlayer {
 		releaseSound();
 		if (channel <= 0 || volume <= 0)
 			return;
-		sound = entry;
 		try {
 			byte[] wav = wave(sounds[entry], volume);
 			player = Manager.createPlayer(new ByteArrayInputStream(wav), "audio/x-wav");
@@ -118,7 +115,6 @@ public final class EffectPlayer {
 		paused = false;
 	}
 	public static void releaseSound() {
-		sound = -1;
 		try {
 			player.close();
 		} catch (Exception ex) {
