@@ -8,7 +8,7 @@ import org.microemu.app.Headless;
  * key presses between frames. The game's state is static, so each test class runs in its own JVM.
  */
 final class Game {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	/** Starts the MIDlet and waits until the main menu is up and the splash has ended. */
 	static void start() throws Exception {
@@ -98,12 +98,21 @@ final class Game {
 	/** From the main menu: Play, then select on the level screen, with the saved level set first. */
 	static BattleScene playLevel(int level) throws Exception {
 		GameMidlet.setStatInt(3, level);
-		while (((Byte) get(GameMidlet.class, null, "menuCursorIndex")).intValue() != 0)
-			press(RIGHT);
+		moveTo(0);
 		press(SELECT);
 		waitForScene(PlayScene.class);
 		press(SELECT);
 		return battle();
+	}
+
+	static int cursor() throws Exception {
+		return ((Byte) get(GameMidlet.class, null, "menuCursorIndex")).intValue();
+	}
+
+	/** Steps right through the menu until the item at index is shown. */
+	static void moveTo(int index) throws Exception {
+		while (cursor() != index)
+			press(RIGHT);
 	}
 
 	/** Stops the battle from advancing, so a test may call its rules directly. */

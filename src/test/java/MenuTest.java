@@ -10,17 +10,8 @@ public class MenuTest {
 		Game.start();
 	}
 
-	static int cursor() throws Exception {
-		return ((Byte) Game.get(GameMidlet.class, null, "menuCursorIndex")).intValue();
-	}
-
 	static int bank() throws Exception {
 		return ((Byte) Game.get(GameMidlet.class, null, "menuCursorBank")).intValue();
-	}
-
-	static void moveTo(int index) throws Exception {
-		while (cursor() != index)
-			Game.press(Game.RIGHT);
 	}
 
 	@Test
@@ -32,18 +23,18 @@ public class MenuTest {
 
 	@Test
 	public void leftAndRightStepThroughTheItemsAndWrap() throws Exception {
-		moveTo(0);
+		Game.moveTo(0);
 		Game.press(Game.LEFT);
-		assertEquals(3, cursor());
+		assertEquals(3, Game.cursor());
 		Game.press(Game.RIGHT);
-		assertEquals(0, cursor());
+		assertEquals(0, Game.cursor());
 		Game.press('6');
-		assertEquals(1, cursor());
+		assertEquals(1, Game.cursor());
 	}
 
 	@Test
 	public void volumeStepsAndIsSavedWhenLeavingOptions() throws Exception {
-		moveTo(1);
+		Game.moveTo(1);
 		Game.press(Game.SELECT);
 		assertEquals(1, bank());
 		int[] volumes = { 100, 0, 33, 66 };
@@ -56,13 +47,13 @@ public class MenuTest {
 		assertEquals(2, GameUtil.readRecord(0)[84]);
 		Game.press(Game.SOFT_RIGHT);
 		assertEquals(0, bank());
-		assertEquals(1, cursor());
+		assertEquals(1, Game.cursor());
 		assertEquals(3, GameUtil.readRecord(0)[84]);
 	}
 
 	@Test
 	public void aboutShowsItsTextAndBackReturns() throws Exception {
-		moveTo(2);
+		Game.moveTo(2);
 		Game.press(Game.SELECT);
 		Game.waitFor("about", new Game.Check() {
 			boolean ok() {
@@ -76,6 +67,6 @@ public class MenuTest {
 				return GameMidlet.menuState == GameMidlet.MENU_VISIBLE;
 			}
 		});
-		assertEquals(2, cursor());
+		assertEquals(2, Game.cursor());
 	}
 }

@@ -19,8 +19,7 @@ public class RestartTest {
 		GameMidlet.setMenuByte(GameMidlet.MENU_BYTE_VOLUME, 1);
 		GameMidlet.setStatInt(3, 5);
 		GameMidlet.saveData(1);
-		while (((Byte) Game.get(GameMidlet.class, null, "menuCursorIndex")).intValue() != 3)
-			Game.press(Game.LEFT);
+		Game.moveTo(3);
 		Game.press(Game.SELECT);
 		while (!GameUtil.exitRequested)
 			Thread.sleep(20);
