@@ -1042,7 +1042,7 @@ implements GameScene {
                                 // Kinds 4 and 5 accelerate by 64 per tick in their facing
                                 // direction. They stop accelerating once their per-tick travel
                                 // exceeds their own hitbox size.
-                                if (-unit.velY >> 6 < -unit.hitbox.height(0)) break;
+                                if (-unit.velY >> 6 > unit.hitbox.height(0)) break;
                                 unit.velY -= 64;
                                 break;
                             }
@@ -1057,7 +1057,7 @@ implements GameScene {
                                 break;
                             }
                             case 6: {
-                                if (-unit.velX >> 6 < -unit.hitbox.width(0)) break;
+                                if (-unit.velX >> 6 > unit.hitbox.width(0)) break;
                                 unit.velX -= 64;
                             }
                         }

@@ -560,12 +560,13 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 						case SCENE_CREDITS:
 							currentScene = new CreditsScene();
 							break;
-						// SCENE_EXIT and any unknown id save the settings, request exit and leave
-						// the loop at once.
+						// SCENE_EXIT and any unknown id save the settings, request exit, release the
+						// sound and leave the loop at once.
 						default:
 							saveSettings();
 							GameUtil.exitRequested = true;
 							beginTransition(TRANS_CLOSING);
+							EffectPlayer.releaseSound();
 							return;
 						}
 						if (nextSceneId != SCENE_INTRO)

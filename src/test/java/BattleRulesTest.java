@@ -139,4 +139,24 @@ public class BattleRulesTest {
 		assertFalse(stage.blockedBy(battle.player, 0, battle.passMaskB, 0, false));
 		stage.removeObject(5, enemy);
 	}
+
+	@Test
+	public void fastShotsStopSpeedingUpAtTheirOwnSizeInEveryDirection() throws Exception {
+		// Kind 5 is 4 pixels a side and starts at 288 (4.5 pixels a tick): one step of 64 takes
+		// it past its size. Vertical shots fly in the open column 4, horizontal ones in row 5.
+		Class[] types = { int.class, int.class, int.class, int.class, int.class, boolean.class };
+		int[] speeds = new int[4];
+		for (int dir = 0; dir < 8; dir += 2) {
+			int x = dir % 4 == 0 ? 72 << 6 : 40 << 6, y = dir % 4 == 0 ? 72 << 6 : 88 << 6;
+			call("fireProjectile", types, new Object[] { Integer.valueOf(5), Integer.valueOf(dir), Integer.valueOf(x), Integer.valueOf(y), Integer.valueOf(0), Boolean.TRUE });
+			GameObject shot = stage.objectLists[4][stage.objectLists[4].length - 1];
+			for (int tick = 0; tick < 20; ++tick) {
+				shot.setPosition(x, y);
+				call("updateEnemies", new Class[0], new Object[0]);
+			}
+			speeds[dir >> 1] = dir == 0 || dir == 6 ? -shot.velX - shot.velY : shot.velX + shot.velY;
+			stage.removeObject(4, shot);
+		}
+		assertArrayEquals(new int[] { 352, 352, 352, 352 }, speeds);
+	}
 }
