@@ -13,7 +13,7 @@ public final class CreditsScene implements GameScene {
 	}
 	public void runGameLoop() {
 		text.update();
-		if (GameMidlet.isKeyDown(0x20000) || GameMidlet.isSwipe(0x20000))
+		if (GameMidlet.isKeyPressed(0x20000) || GameMidlet.isSoftKeyTouch(0x20000))
 			GameMidlet.switchScene(2);
 	}
 	public void render(Graphics g) {

@@ -266,9 +266,9 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 		case 1:
 			return IN_MOVE_UP;
 		case 35:
-			return IN_ACT_GUARD;
+			return IN_POUND;
 		case 42:
-			return IN_ACT_ITEM;
+			return IN_STAR;
 		case '0':
 			return IN_NUM0;
 		case '1':
@@ -349,8 +349,8 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 	private static final int IN_NUM7 = 0x80;
 	private static final int IN_NUM8 = 0x100;
 	private static final int IN_NUM9 = 0x200;
-	private static final int IN_ACT_GUARD = 0x400;
-	private static final int IN_ACT_ITEM = 0x800;
+	private static final int IN_POUND = 0x400;
+	private static final int IN_STAR = 0x800;
 	private static final int IN_MOVE_UP = 0x1000;
 	private static final int IN_MOVE_DOWN = 0x2000;
 	private static final int IN_MOVE_LEFT = 0x4000;
@@ -367,19 +367,19 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 	private static final int IN_UI_CANCEL = 0x2000000;
 	private static final int IN_TURN_U = 0x4000000;
 	private static final int IN_TOUCH = 0x8000000;
-	private static int prevHeldKeys = 0;
-	public static int snapHeldKeys = 0;
+	private static int snapHeldKeys = 0;
+	public static int snapPressedKeys = 0;
 	public static int snapPointerX;
 	public static int snapPointerY;
 
 	/**
-	 * Runs once per frame. snapHeldKeys takes the presses since the last snapshot, so a key
-	 * pressed and released within one frame still counts. prevHeldKeys takes the keys held now,
+	 * Runs once per frame. snapPressedKeys takes the presses since the last snapshot, so a key
+	 * pressed and released within one frame still counts. snapHeldKeys takes the keys held now,
 	 * and then the edge flags reset.
 	 */
 	private static final void snapshotInput() {
-		snapHeldKeys = pressedKeys;
-		prevHeldKeys = heldKeys;
+		snapPressedKeys = pressedKeys;
+		snapHeldKeys = heldKeys;
 		snapPointerX = pointerX;
 		snapPointerY = pointerY;
 		pressedKeys = 0;
@@ -394,30 +394,30 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 		heldKeys = 0;
 		releasedKeys = 0;
 		pointerDown = false;
+		snapPressedKeys = 0;
 		snapHeldKeys = 0;
-		prevHeldKeys = 0;
 	}
 
 	/**
 	 * True for keys pressed since the previous frame, not for keys still held.
 	 */
-	public static final boolean isKeyDown(int key) {
-		return (snapHeldKeys & key) != 0;
+	public static final boolean isKeyPressed(int key) {
+		return (snapPressedKeys & key) != 0;
 	}
 	/**
 	 * Tests the held state, not new presses.
 	 */
-	public static final boolean wasKeyTapped(int key) {
-		return (prevHeldKeys & key) != 0;
+	public static final boolean isKeyHeld(int key) {
+		return (snapHeldKeys & key) != 0;
 	}
 	public static final boolean wasKeyActive(int key) {
-		return ((snapHeldKeys | prevHeldKeys) & key) != 0;
+		return ((snapPressedKeys | snapHeldKeys) & key) != 0;
 	}
 	/**
 	 * True only on the frame a touch began, at the position of the last pointer event.
 	 */
 	public static final boolean isPointerInRect(int x, int y, int w, int h) {
-		return isKeyDown(IN_TOUCH) && GameUtil.pointInRect(snapPointerX, snapPointerY, x, y, w, h);
+		return isKeyPressed(IN_TOUCH) && GameUtil.pointInRect(snapPointerX, snapPointerY, x, y, w, h);
 	}
 
 	//////////////////////////////////////////////////////////////////////
@@ -915,7 +915,7 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 	public static final byte MENU_BYTE_RESUME = 1;
 	private static byte menuBank;
 	// item that opens each bank, -1 where no item does
-	private static byte[] menuItems = new byte[] {
+	private static byte[] bankOpeners = new byte[] {
 		-1,
 		MENU_ID_OPTIONS,
 		-1
@@ -959,9 +959,9 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 		addSprite(sprite);
 	}
 	private static boolean isSpriteActive(int index) {
-		return isSpriteVisible(sprites[index]);
+		return isSpriteTouched(sprites[index]);
 	}
-	private static boolean isSpriteVisible(Sprite sprite) {
+	private static boolean isSpriteTouched(Sprite sprite) {
 		return sprite.visible && isPointerInRect(sprite.hitX, sprite.hitY, sprite.hitW, sprite.hitH);
 	}
 	public static final boolean hasSpriteOfKind(int kind) {
@@ -1021,7 +1021,7 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 		if (affectProgress != 0)
 			GameUtil.loadProgress += 30 * delta / 100;
 
-		menuData = new byte[menuItems.length][];
+		menuData = new byte[bankOpeners.length][];
 		buildMenuData();
 		if (affectProgress != 0)
 			GameUtil.loadProgress = progressEnd;
@@ -1168,11 +1168,11 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 			mainMenu: {
 				// Backing out comes from soft-right, a touch on the back sprite, or select on a
 				// BACK item.
-				if (!isKeyDown(IN_SOFT_RIGHT) && !hasSpriteOfKind(Sprite.KIND_BACK) && (menuData[menuCursorBank][menuCursorIndex] != MENU_ID_BACK || !isKeyDown(IN_UI_SELECT | IN_SOFT_LEFT | IN_NUM5) && !hasSpriteOfKind(Sprite.KIND_SELECT))) {
-					if (!isKeyDown(IN_UI_SELECT | IN_SOFT_LEFT | IN_NUM5) && !hasSpriteOfKind(Sprite.KIND_SELECT)) {
+				if (!isKeyPressed(IN_SOFT_RIGHT) && !hasSpriteOfKind(Sprite.KIND_BACK) && (menuData[menuCursorBank][menuCursorIndex] != MENU_ID_BACK || !isKeyPressed(IN_UI_SELECT | IN_SOFT_LEFT | IN_NUM5) && !hasSpriteOfKind(Sprite.KIND_SELECT))) {
+					if (!isKeyPressed(IN_UI_SELECT | IN_SOFT_LEFT | IN_NUM5) && !hasSpriteOfKind(Sprite.KIND_SELECT)) {
 						int nextLoc;
-						if (!isKeyDown(IN_MOVE_RIGHT | IN_NUM6) && !isPointerInRect(menuCenterX + menuReach - 5, menuCenterY - 5, 10, 10)) {
-							if (isKeyDown(IN_MOVE_LEFT | IN_NUM4) || isPointerInRect(menuCenterX - menuReach - 5, menuCenterY - 5, 10, 10)) {
+						if (!isKeyPressed(IN_MOVE_RIGHT | IN_NUM6) && !isPointerInRect(menuCenterX + menuReach - 5, menuCenterY - 5, 10, 10)) {
+							if (isKeyPressed(IN_MOVE_LEFT | IN_NUM4) || isPointerInRect(menuCenterX - menuReach - 5, menuCenterY - 5, 10, 10)) {
 								// Left adds length-1 and the modulo below wraps it. With 4 items,
 								// index 0 goes to 3, and index 2 goes to 5, then 1.
 								nextLoc = menuData[menuCursorBank].length - 1;
@@ -1185,8 +1185,8 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 						boolean moved = false;
 						// Selecting an item that opens a bank enters that bank instead of handling
 						// the item.
-						find: for (byte nextBank = 0; nextBank < menuItems.length; ++nextBank) {
-							if (menuData[menuCursorBank][menuCursorIndex] == menuItems[nextBank] && menuData[nextBank] != null) {
+						find: for (byte nextBank = 0; nextBank < bankOpeners.length; ++nextBank) {
+							if (menuData[menuCursorBank][menuCursorIndex] == bankOpeners[nextBank] && menuData[nextBank] != null) {
 								menuCursorBank = nextBank;
 								menuCursorIndex = 0;
 								moved = true;
@@ -1212,7 +1212,7 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 							if (menuData[nextBank] == null)
 								continue;
 							for (byte nextLoc = 0; nextLoc < menuData[nextBank].length; ++nextLoc) {
-								if (menuData[nextBank][nextLoc] == menuItems[menuCursorBank]) {
+								if (menuData[nextBank][nextLoc] == bankOpeners[menuCursorBank]) {
 									menuCursorBank = nextBank;
 									menuCursorIndex = nextLoc;
 									moved = true;
@@ -1232,7 +1232,7 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 		case MENU_ABOUT:
 		case MENU_HELP:
 			dialog.update();
-			if (isKeyDown(IN_SOFT_RIGHT) || hasSpriteOfKind(Sprite.KIND_BACK)) {
+			if (isKeyPressed(IN_SOFT_RIGHT) || hasSpriteOfKind(Sprite.KIND_BACK)) {
 				restartTransition();
 				pendingMenuState = MENU_VISIBLE;
 				break;
@@ -1261,8 +1261,8 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 	 * Only touches in the bottom 20 pixels count: the left half for soft-left, the right half for
 	 * soft-right.
 	 */
-	public static final boolean isSwipe(int action) {
-		if (isKeyDown(IN_TOUCH)) {
+	public static final boolean isSoftKeyTouch(int action) {
+		if (isKeyPressed(IN_TOUCH)) {
 			if (snapPointerY > screenHeight - 20) {
 				boolean left = snapPointerX < screenWidth >> 1;
 				boolean right = snapPointerX >= screenWidth >> 1;

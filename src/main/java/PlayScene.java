@@ -8,9 +8,9 @@ public final class PlayScene implements GameScene {
 	public void onResume() {
 	}
 	public void runGameLoop() {
-		if (GameMidlet.isKeyDown(0x50020) || GameMidlet.isSwipe(0x10000))
+		if (GameMidlet.isKeyPressed(0x50020) || GameMidlet.isSoftKeyTouch(0x10000))
 			GameMidlet.switchScene(6);
-		else if (GameMidlet.isKeyDown(0x20000) || GameMidlet.isSwipe(0x20000))
+		else if (GameMidlet.isKeyPressed(0x20000) || GameMidlet.isSoftKeyTouch(0x20000))
 			GameMidlet.switchScene(2);
 	}
 	public void render(Graphics g) {

@@ -19,9 +19,9 @@ public final class PopupMenu {
 	}
 	/** 0 while open, 1 for the left soft key, 2 for the right soft key (leave). */
 	public final int update() {
-		if (GameMidlet.isKeyDown(IN_SOFT_LEFT) || GameMidlet.isSwipe(IN_SOFT_LEFT))
+		if (GameMidlet.isKeyPressed(IN_SOFT_LEFT) || GameMidlet.isSoftKeyTouch(IN_SOFT_LEFT))
 			return 1;
-		if (GameMidlet.isKeyDown(IN_SOFT_RIGHT) || GameMidlet.isSwipe(IN_SOFT_RIGHT))
+		if (GameMidlet.isKeyPressed(IN_SOFT_RIGHT) || GameMidlet.isSoftKeyTouch(IN_SOFT_RIGHT))
 			return 2;
 		return 0;
 	}

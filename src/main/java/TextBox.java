@@ -62,9 +62,9 @@ public final class TextBox {
 	/** Scrolls with up/down; true while the end of the text is in view (at once when it fits). */
 	public final boolean update() {
 		int max = lines.length * GameUtil.font.getHeight() - height;
-		if (GameMidlet.isKeyDown(IN_MOVE_UP) || GameMidlet.wasKeyTapped(IN_MOVE_UP))
+		if (GameMidlet.isKeyPressed(IN_MOVE_UP) || GameMidlet.isKeyHeld(IN_MOVE_UP))
 			scroll -= 4;
-		if (GameMidlet.isKeyDown(IN_MOVE_DOWN) || GameMidlet.wasKeyTapped(IN_MOVE_DOWN))
+		if (GameMidlet.isKeyPressed(IN_MOVE_DOWN) || GameMidlet.isKeyHeld(IN_MOVE_DOWN))
 			scroll += 4;
 		if (scroll > max)
 			scroll = max;
