@@ -732,14 +732,14 @@ implements GameScene {
                 case 1: {
                     GameMidlet.clearMenu();
                     GameMidlet.saveData(1);
-                    GameMidlet.switchScene(2);
+                    GameMidlet.switchScene(GameMidlet.SCENE_MENU);
                 }
             }
             return;
         }
         if (GameUtil.paused) {
             this.needsRedraw = true;
-            if (GameMidlet.isKeyPressed(131072) || BattleScene.hitsRect(this.menuRect)) {
+            if (GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_RIGHT) || BattleScene.hitsRect(this.menuRect)) {
                 GameMidlet.setPaused(false);
                 return;
             }
@@ -799,8 +799,8 @@ implements GameScene {
                         this.bannerOffset = 0;
                         this.phaseTimer = 20;
                     }
-                    if (!GameMidlet.isKeyPressed(65536) && !BattleScene.hitsRect(this.startRect)) {
-                        if (GameMidlet.isKeyPressed(131072)) {
+                    if (!GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_LEFT) && !BattleScene.hitsRect(this.startRect)) {
+                        if (GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_RIGHT)) {
                             GameMidlet.setPaused(true);
                         }
                         return;
@@ -824,12 +824,12 @@ implements GameScene {
                     // phaseTimer counts down before any input is accepted. The post-decrement
                     // means 21 ticks pass from a value of 20.
                     if (this.phaseTimer-- <= 0) {
-                        if (!GameMidlet.isKeyPressed(327712) && !BattleScene.hitsRect(this.retryRect)) {
+                        if (!GameMidlet.isKeyPressed(GameMidlet.IN_UI_SELECT | GameMidlet.IN_SOFT_LEFT | GameMidlet.IN_NUM5) && !BattleScene.hitsRect(this.retryRect)) {
                             // The prompt only responds once the banners have slid far enough for
                             // the message box to be visible.
                             if (this.bannerOffset + this.spriteSheet.frameHeight(4) >= this.screenHeight / 2) {
                                 this.messageBox.update();
-                                if (!GameMidlet.isKeyPressed(131072) && !BattleScene.hitsRect(this.nextRect)) {
+                                if (!GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_RIGHT) && !BattleScene.hitsRect(this.nextRect)) {
                                     return;
                                 }
                                 if (GameMidlet.getByteValue(0, 4) < 2) {
@@ -868,12 +868,12 @@ implements GameScene {
                     if (this.phaseTimer-- <= 0) {
                         // The key mask is tested before the single back key, so a press matching
                         // both takes the reset path.
-                        if (GameMidlet.isKeyPressed(134545440)) {
+                        if (GameMidlet.isKeyPressed(GameMidlet.IN_UI_SELECT | GameMidlet.IN_SOFT_LEFT | GameMidlet.IN_NUM5 | GameMidlet.IN_TOUCH)) {
                             this.resetEnergy();
                             return;
                         }
-                        if (GameMidlet.isKeyPressed(131072)) {
-                            n = 11;
+                        if (GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_RIGHT)) {
+                            n = GameMidlet.SCENE_CREDITS;
                             break;
                         }
                     }
@@ -913,7 +913,7 @@ implements GameScene {
         if (this.player.stats[0] == 1) {
             if (this.isCharging) {
                 this.movePlayer();
-                if (GameMidlet.isKeyPressed(262176) || this.touchDirection == 6) {
+                if (GameMidlet.isKeyPressed(GameMidlet.IN_UI_SELECT | GameMidlet.IN_NUM5) || this.touchDirection == 6) {
                     this.isCharging = false;
                 }
             } else if (this.player.advance()) {
@@ -944,23 +944,23 @@ implements GameScene {
         if (this.player.stats[0] == 0) {
             // Each key mask covers alternative keys for the same direction. Touch directions 1 to
             // 4 map to up, down, left and right, and 5 means a press on the player itself.
-            if (GameMidlet.isKeyHeld(4100) || this.touchDirection == 1) {
+            if (GameMidlet.isKeyHeld(GameMidlet.IN_MOVE_UP | GameMidlet.IN_NUM2) || this.touchDirection == 1) {
                 this.moveUnit(this.player, 0, n);
                 this.player.move();
-            } else if (GameMidlet.isKeyHeld(8448) || this.touchDirection == 2) {
+            } else if (GameMidlet.isKeyHeld(GameMidlet.IN_MOVE_DOWN | GameMidlet.IN_NUM8) || this.touchDirection == 2) {
                 this.moveUnit(this.player, 4, n);
                 this.player.move();
-            } else if (GameMidlet.isKeyHeld(16400) || this.touchDirection == 3) {
+            } else if (GameMidlet.isKeyHeld(GameMidlet.IN_MOVE_LEFT | GameMidlet.IN_NUM4) || this.touchDirection == 3) {
                 this.moveUnit(this.player, 6, n);
                 this.player.move();
-            } else if (GameMidlet.isKeyHeld(32832) || this.touchDirection == 4) {
+            } else if (GameMidlet.isKeyHeld(GameMidlet.IN_MOVE_RIGHT | GameMidlet.IN_NUM6) || this.touchDirection == 4) {
                 this.moveUnit(this.player, 2, n);
                 this.player.move();
             } else {
                 this.moveUnit(this.player, 10, n);
             }
             if (this.isCharging) {
-                if (GameMidlet.isKeyPressed(262176) || this.touchDirection == 6 || this.touchDirection == 5) {
+                if (GameMidlet.isKeyPressed(GameMidlet.IN_UI_SELECT | GameMidlet.IN_NUM5) || this.touchDirection == 6 || this.touchDirection == 5) {
                     this.player.flags[1] = 0;
                     // Charged shots guarantee at least 47 ticks of invulnerability.
                     this.player.stats[4] = this.player.stats[4] > 47 ? (short)this.player.stats[4] : (short)47;
@@ -968,7 +968,7 @@ implements GameScene {
                     this.movePlayer();
                     this.player.stats[0] = 1;
                 }
-            } else if (GameMidlet.isKeyHeld(262176) || this.touchDirection == 5) {
+            } else if (GameMidlet.isKeyHeld(GameMidlet.IN_UI_SELECT | GameMidlet.IN_NUM5) || this.touchDirection == 5) {
                 if (this.boostTicks > 0) {
                     this.fireInAllDirections(this.player, this.shotType);
                     this.player.stats[0] = 1;
@@ -982,13 +982,13 @@ implements GameScene {
                 }
             }
         } else {
-            if (GameMidlet.isKeyHeld(4100) || this.touchDirection == 1) {
+            if (GameMidlet.isKeyHeld(GameMidlet.IN_MOVE_UP | GameMidlet.IN_NUM2) || this.touchDirection == 1) {
                 this.queuedDirection = 0;
-            } else if (GameMidlet.isKeyHeld(8448) || this.touchDirection == 2) {
+            } else if (GameMidlet.isKeyHeld(GameMidlet.IN_MOVE_DOWN | GameMidlet.IN_NUM8) || this.touchDirection == 2) {
                 this.queuedDirection = 4;
-            } else if (GameMidlet.isKeyHeld(16400) || this.touchDirection == 3) {
+            } else if (GameMidlet.isKeyHeld(GameMidlet.IN_MOVE_LEFT | GameMidlet.IN_NUM4) || this.touchDirection == 3) {
                 this.queuedDirection = 6;
-            } else if (GameMidlet.isKeyHeld(32832) || this.touchDirection == 4) {
+            } else if (GameMidlet.isKeyHeld(GameMidlet.IN_MOVE_RIGHT | GameMidlet.IN_NUM6) || this.touchDirection == 4) {
                 this.queuedDirection = 2;
             }
             this.moveUnit(this.player, 10, n);
@@ -1553,17 +1553,17 @@ implements GameScene {
             GameMidlet.saveData(1);
             if (this.level < 42) {
                 if (hardMode) {
-                    GameMidlet.changeScene(4, 1);
+                    GameMidlet.changeScene(GameMidlet.SCENE_PLAY, 1);
                     return;
                 }
-                GameMidlet.changeScene(4, 0);
+                GameMidlet.changeScene(GameMidlet.SCENE_PLAY, 0);
                 return;
             }
             GameMidlet.changeSceneNow(0);
             return;
         }
         this.level = 0;
-        GameMidlet.switchScene(2);
+        GameMidlet.switchScene(GameMidlet.SCENE_MENU);
     }
 
     private void resetEnergy() {
@@ -2395,7 +2395,7 @@ implements GameScene {
      * itself gives 6.
      */
     private boolean updateTouchDirection() {
-        if (GameMidlet.isKeyHeld(134217728)) {
+        if (GameMidlet.isKeyHeld(GameMidlet.IN_TOUCH)) {
             int cx = GameMidlet.snapPointerX;
             int cy = GameMidlet.snapPointerY;
             int n = this.player.worldX - this.stage.viewport.scrollX + this.stage.viewport.screenX;

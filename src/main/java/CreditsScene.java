@@ -13,8 +13,8 @@ public final class CreditsScene implements GameScene {
 	}
 	public void runGameLoop() {
 		text.update();
-		if (GameMidlet.isKeyPressed(0x20000) || GameMidlet.isSoftKeyTouch(0x20000))
-			GameMidlet.switchScene(2);
+		if (GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_RIGHT) || GameMidlet.isSoftKeyTouch(GameMidlet.IN_SOFT_RIGHT))
+			GameMidlet.switchScene(GameMidlet.SCENE_MENU);
 	}
 	public void render(Graphics g) {
 		text.draw(g, 0, 0);

@@ -341,23 +341,23 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 	 */
 	private static final int IN_NUM0 = 0x1;
 	private static final int IN_NUM1 = 0x2;
-	private static final int IN_NUM2 = 0x4;
+	static final int IN_NUM2 = 0x4;
 	private static final int IN_NUM3 = 0x8;
-	private static final int IN_NUM4 = 0x10;
-	private static final int IN_NUM5 = 0x20;
-	private static final int IN_NUM6 = 0x40;
+	static final int IN_NUM4 = 0x10;
+	static final int IN_NUM5 = 0x20;
+	static final int IN_NUM6 = 0x40;
 	private static final int IN_NUM7 = 0x80;
-	private static final int IN_NUM8 = 0x100;
+	static final int IN_NUM8 = 0x100;
 	private static final int IN_NUM9 = 0x200;
 	private static final int IN_POUND = 0x400;
 	private static final int IN_STAR = 0x800;
-	private static final int IN_MOVE_UP = 0x1000;
-	private static final int IN_MOVE_DOWN = 0x2000;
-	private static final int IN_MOVE_LEFT = 0x4000;
-	private static final int IN_MOVE_RIGHT = 0x8000;
-	private static final int IN_SOFT_LEFT = 0x10000;
-	private static final int IN_SOFT_RIGHT = 0x20000;
-	private static final int IN_UI_SELECT = 0x40000;
+	static final int IN_MOVE_UP = 0x1000;
+	static final int IN_MOVE_DOWN = 0x2000;
+	static final int IN_MOVE_LEFT = 0x4000;
+	static final int IN_MOVE_RIGHT = 0x8000;
+	static final int IN_SOFT_LEFT = 0x10000;
+	static final int IN_SOFT_RIGHT = 0x20000;
+	static final int IN_UI_SELECT = 0x40000;
 	private static final int IN_UI_MENU = 0x80000;
 	private static final int IN_UI_ACTION = 0x100000;
 	private static final int IN_MOVE_GUIDE = 0x200000;
@@ -366,7 +366,7 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 	private static final int IN_RUN_TOGGLE = 0x1000000;
 	private static final int IN_UI_CANCEL = 0x2000000;
 	private static final int IN_TURN_U = 0x4000000;
-	private static final int IN_TOUCH = 0x8000000;
+	static final int IN_TOUCH = 0x8000000;
 	private static int snapHeldKeys = 0;
 	public static int snapPressedKeys = 0;
 	public static int snapPointerX;
@@ -446,10 +446,10 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 	// has no scene of its own, so the loop saves and quits
 	private static final int SCENE_EXIT = 0;
 	private static final int SCENE_INTRO = 1;
-	private static final int SCENE_MENU = 2;
-	private static final int SCENE_PLAY = 4;
-	private static final int SCENE_BATTLE = 6;
-	private static final int SCENE_CREDITS = 11;
+	static final int SCENE_MENU = 2;
+	static final int SCENE_PLAY = 4;
+	static final int SCENE_BATTLE = 6;
+	static final int SCENE_CREDITS = 11;
 
 	public final void onResume() {
 	}
@@ -900,7 +900,7 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 	private static final int MENU_ID_BACK = 0;
 	private static final int MENU_ID_MAIN_MENU = 1;
 	private static final int MENU_ID_EXIT = 2;
-	private static final int MENU_ID_PLAY = 3;
+	static final int MENU_ID_PLAY = 3;
 	private static final int MENU_ID_ABOUT = 4;
 	private static final int MENU_ID_HELP = 5;
 	private static final int MENU_ID_OPTIONS = 6;

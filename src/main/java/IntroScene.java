@@ -10,7 +10,7 @@ public final class IntroScene implements GameScene {
 	}
 	public void runGameLoop() {
 		if (++frames == 15)
-			GameMidlet.switchScene(2);
+			GameMidlet.switchScene(GameMidlet.SCENE_MENU);
 	}
 	public void render(Graphics g) {
 		GameMidlet.fillScreen(g, 0xFF204060);

@@ -9,8 +9,8 @@ public final class OptionsScene implements GameScene {
 		GameMidlet.enterMenu(0, 0, 100);
 	}
 	public void runGameLoop() {
-		if (GameMidlet.updateMenu() == 3)
-			GameMidlet.switchScene(4);
+		if (GameMidlet.updateMenu() == GameMidlet.MENU_ID_PLAY)
+			GameMidlet.switchScene(GameMidlet.SCENE_PLAY);
 	}
 	public void render(Graphics g) {
 		GameMidlet.fillScreen(g, 0xFF000000);

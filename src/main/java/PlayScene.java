@@ -8,10 +8,10 @@ public final class PlayScene implements GameScene {
 	public void onResume() {
 	}
 	public void runGameLoop() {
-		if (GameMidlet.isKeyPressed(0x50020) || GameMidlet.isSoftKeyTouch(0x10000))
-			GameMidlet.switchScene(6);
-		else if (GameMidlet.isKeyPressed(0x20000) || GameMidlet.isSoftKeyTouch(0x20000))
-			GameMidlet.switchScene(2);
+		if (GameMidlet.isKeyPressed(GameMidlet.IN_UI_SELECT | GameMidlet.IN_SOFT_LEFT | GameMidlet.IN_NUM5) || GameMidlet.isSoftKeyTouch(GameMidlet.IN_SOFT_LEFT))
+			GameMidlet.switchScene(GameMidlet.SCENE_BATTLE);
+		else if (GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_RIGHT) || GameMidlet.isSoftKeyTouch(GameMidlet.IN_SOFT_RIGHT))
+			GameMidlet.switchScene(GameMidlet.SCENE_MENU);
 	}
 	public void render(Graphics g) {
 		GameMidlet.fillScreen(g, 0xFF000000);

@@ -6,8 +6,6 @@ import javax.microedition.lcdui.Graphics;
  * lines 0..3 (only kind 0, the trial-over notice, is opened). Closed by a soft key.
  */
 public final class PopupMenu {
-	private static final int IN_SOFT_LEFT = 0x10000;
-	private static final int IN_SOFT_RIGHT = 0x20000;
 	public int kind;
 	private TextBox message;
 
@@ -19,9 +17,9 @@ public final class PopupMenu {
 	}
 	/** 0 while open, 1 for the left soft key, 2 for the right soft key (leave). */
 	public final int update() {
-		if (GameMidlet.isKeyPressed(IN_SOFT_LEFT) || GameMidlet.isSoftKeyTouch(IN_SOFT_LEFT))
+		if (GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_LEFT) || GameMidlet.isSoftKeyTouch(GameMidlet.IN_SOFT_LEFT))
 			return 1;
-		if (GameMidlet.isKeyPressed(IN_SOFT_RIGHT) || GameMidlet.isSoftKeyTouch(IN_SOFT_RIGHT))
+		if (GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_RIGHT) || GameMidlet.isSoftKeyTouch(GameMidlet.IN_SOFT_RIGHT))
 			return 2;
 		return 0;
 	}

@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Graphics;
  * than the box.
  */
 public final class TextBox {
-	private static final int IN_MOVE_UP = 0x1000;
-	private static final int IN_MOVE_DOWN = 0x2000;
 	public int mode;
 	private int width;
 	private int height;
@@ -62,9 +60,9 @@ public final class TextBox {
 	/** Scrolls with up/down; true while the end of the text is in view (at once when it fits). */
 	public final boolean update() {
 		int max = lines.length * GameUtil.font.getHeight() - height;
-		if (GameMidlet.isKeyPressed(IN_MOVE_UP) || GameMidlet.isKeyHeld(IN_MOVE_UP))
+		if (GameMidlet.isKeyPressed(GameMidlet.IN_MOVE_UP) || GameMidlet.isKeyHeld(GameMidlet.IN_MOVE_UP))
 			scroll -= 4;
-		if (GameMidlet.isKeyPressed(IN_MOVE_DOWN) || GameMidlet.isKeyHeld(IN_MOVE_DOWN))
+		if (GameMidlet.isKeyPressed(GameMidlet.IN_MOVE_DOWN) || GameMidlet.isKeyHeld(GameMidlet.IN_MOVE_DOWN))
 			scroll += 4;
 		if (scroll > max)
 			scroll = max;
