@@ -11,50 +11,50 @@ implements GameScene {
     private int score = 0;
     public static boolean hardMode = false;
     public GameObject player;
-    public GameObject enemyBase;
+    public GameObject playerBase;
     public GameObject target;
-    public short killTarget = 1;
-    public short killCount = 0;
-    private static short maxSpawnsPerWave = 6;
-    public short spawnedCount = 0;
-    public byte wavePhase = 1;
+    public short maxPlayerShots = 1;
+    public short playerShotCount = 0;
+    private static short maxEnemiesAlive = 6;
+    public short enemiesAlive = 0;
+    public byte nextLane = 1;
     public byte spawnIndex = 0;
-    public int critChance;
+    public int pickupChance;
     public boolean spawnLeftReady = true;
     public boolean spawnRightReady = true;
     public boolean spawnMidReady = true;
-    public int[] passMaskA;
-    public int[] passMaskC;
-    public int[] passMaskB;
+    public int[] playerShotMask;
+    public int[] enemyShotMask;
+    public int[] moveMask;
     private final int[] frictionScale = new int[]{32, 16, 2, 64, 32, 32, 32, 32, 32, 32};
-    private final int[] maxSpeedX = new int[]{128, 256, 192, 128, 128, 256, 128};
-    private final int[] maxSpeedY = new int[]{256, 320, 256, 128, 128, 320, 128};
-    private final int[] brakeScale = new int[]{64, 32, 64, 32, 64, 64, 64, 64, 64, 64};
+    private final int[] accelByType = new int[]{128, 256, 192, 128, 128, 256, 128};
+    private final int[] topSpeedByType = new int[]{256, 320, 256, 128, 128, 320, 128};
+    private final int[] speedScale = new int[]{64, 32, 64, 32, 64, 64, 64, 64, 64, 64};
     public final int[] tileThresholds = new int[]{0, 0, 0, 0, 10, 20, 40, 10, 20, 40};
     public final int[] tileFlags = new int[]{0, 128, 64, 0, 7, 6, 4, 7, 6, 4};
     private final int[] projectileSpeed = new int[]{448, 448, 448, 448, 288, 288, 512, 288, 384, 0, 0};
     private final int[] projectileKinds = new int[]{7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17};
     private short[] damageByType = new short[]{15, 15, 25, 25, 35, 35, 50, 25, 41, 20, 20};
-    private short[] hitSizeByType = new short[]{1, 1, 3, 3, 15, 15, 15, 11, 15, 9, 9};
+    private short[] breakMaskByType = new short[]{1, 1, 3, 3, 15, 15, 15, 11, 15, 9, 9};
     private short[] pushByType = new short[]{40, 40, 60, 60, 80, 80, 0, 30, 100, 40, 40};
-    private final byte[] idleShotByType = new byte[]{1, 0, 0, 1, 7, 9, 8};
+    private final byte[] defaultShotByType = new byte[]{1, 0, 0, 1, 7, 9, 8};
     private final byte[] animEndByType = new byte[]{-1, -1, -1, -1, -5, -3, -1};
     private short[] maxHpByType = new short[]{100, 10, 20, 40, 70, 20, 100};
     private short[] speedDivByType = new short[]{12, 5, 10, 12, 15, 5, 18};
-    private int dropWeight = 40;
+    private int fireWeight = 40;
     private short baseMaxHp = 150;
     public int level = 0;
-    public boolean spawnEnabled = false;
-    public SpriteSheet unitSprites;
+    public boolean runnersEnabled = false;
+    public SpriteSheet digitSprites;
     public SpriteSheet spriteSheet;
     public SpriteSheet uiSprites;
     private int hudX;
     private int hudY = 3;
     private int hudShift;
-    public short[] startRect;
     public short[] menuRect;
-    public short[] retryRect;
+    public short[] resumeRect;
     public short[] nextRect;
+    public short[] backRect;
     private int tileSize;
     private int phase = 1;
     private int phaseTimer = 20;
@@ -68,26 +68,26 @@ implements GameScene {
     private short energy = 0;
     private int boostTicks = 0;
     private byte queuedDirection = 10;
-    public short leftSpawnTimer = 30;
-    public short rightSpawnTimer = 40;
+    public short leftRunnerTimer = 30;
+    public short rightRunnerTimer = 40;
     private boolean bossAlive = false;
     public boolean isCharging = false;
     private byte chargeTimer = 29;
     public int shakeTicks = 0;
     public int shakeX = 0;
     public int shakeY = 0;
-    public byte patternMode = 1;
+    public byte weather = 1;
     public short[] particleY;
     public short[] particleLife;
     public short[] particleX;
     public short particleCooldown;
     private int bannerOffset = 0;
-    public Image backBuffer;
+    public Image hudBuffer;
     public Image sideImage;
     public boolean needsRedraw = true;
     private byte touchDirection = 0;
     public short[] playerHitRect;
-    public short[] hudHitRect;
+    public short[] gaugeRect;
     private TextBox confirmDialog;
     private String fromName;
     private String toName;
@@ -95,12 +95,12 @@ implements GameScene {
 
     /**
      * Rebuilds the battle from saved progress. Old images are released before anything else is
-     * loaded, so a repeated init does not keep two back buffers alive.
+     * loaded, so a repeated init does not keep two HUD buffers alive.
      */
     public final void onResume() {
         GameObject unit;
-        GameUtil.releaseImage(this.backBuffer);
-        this.backBuffer = null;
+        GameUtil.releaseImage(this.hudBuffer);
+        this.hudBuffer = null;
         GameUtil.releaseImage(this.sideImage);
         this.sideImage = null;
         this.level = GameMidlet.getStatInt(3);
@@ -111,7 +111,7 @@ implements GameScene {
         this.spawnUnits(waveRows);
         // This limit is static, so it is shared by every scene instance. Levels above 41 allow 8
         // units on the field at once instead of 5.
-        maxSpawnsPerWave = this.level > 41 ? (short)8 : (short)5;
+        maxEnemiesAlive = this.level > 41 ? (short)8 : (short)5;
         this.target = this.stage.prototypes[27];
         this.target.tinted = true;
         this.target.tintRed = 0;
@@ -133,65 +133,65 @@ implements GameScene {
         this.player.tintGreen = 255;
         this.player.tintBlue = 0;
         this.stage.addObject(3, this.player);
-        this.enemyBase = this.stage.prototypes[18];
+        this.playerBase = this.stage.prototypes[18];
         // The base only takes damage while it is untinted, which is why tinted is set false a few
         // lines below.
-        this.enemyBase.stats[0] = this.baseMaxHp;
-        this.enemyBase.dirty = true;
-        this.enemyBase.setPosition(6 * this.stage.cellsX + this.stage.cellW << 6, 12 * this.stage.cellsY + this.stage.cellH << 6);
-        this.enemyBase.tinted = false;
-        this.enemyBase.tintRed = 0;
-        this.enemyBase.tintGreen = 255;
-        this.enemyBase.tintBlue = 0;
-        this.stage.addObject(3, this.enemyBase);
-        this.spawnedCount = 0;
-        this.killCount = 0;
+        this.playerBase.stats[0] = this.baseMaxHp;
+        this.playerBase.dirty = true;
+        this.playerBase.setPosition(6 * this.stage.cellsX + this.stage.cellW << 6, 12 * this.stage.cellsY + this.stage.cellH << 6);
+        this.playerBase.tinted = false;
+        this.playerBase.tintRed = 0;
+        this.playerBase.tintGreen = 255;
+        this.playerBase.tintBlue = 0;
+        this.stage.addObject(3, this.playerBase);
+        this.enemiesAlive = 0;
+        this.playerShotCount = 0;
         this.isCharging = false;
-        this.wavePhase = 1;
+        this.nextLane = 1;
         this.spawnIndex = 0;
         this.spawnLeftReady = true;
         this.spawnRightReady = true;
         this.spawnMidReady = true;
-        // These three masks are handed to the stage's collision checks. Mask A is used for enemy
-        // shots, mask C for ally shots, and mask B for unit movement.
-        this.passMaskC = new int[]{3, 0, 7};
-        this.passMaskA = new int[]{5, 0, 7};
-        this.passMaskB = new int[]{3, 5, 0};
+        // These three masks are handed to the stage's collision checks. One is used for player
+        // shots, one for enemy shots, and one for unit movement.
+        this.enemyShotMask = new int[]{3, 0, 7};
+        this.playerShotMask = new int[]{5, 0, 7};
+        this.moveMask = new int[]{3, 5, 0};
         this.phase = 1;
         BattleScene battleScene = this;
         boolean bl = this.stage.prototypes[21] != null;
-        battleScene.spawnEnabled = bl;
+        battleScene.runnersEnabled = bl;
         // One tile in scaled units. Mines and bullet patterns snap and step by this size.
         this.tileSize = this.stage.cellsX << 6;
         unit = this.stage.prototypes[26];
         unit.velX = 0;
         unit.velY = -256;
-        // This object goes into list 7 first, so it sits in slot 0. updateEffects and updateBoss
+        // This object goes into list 7 first, so it sits in slot 0. updateRunners and updateBoss
         // treat slot 0 as the boss and never scan it.
         unit.setPosition(this.stage.mapW << 5, this.stage.mapH + 44 << 6);
         this.stage.addObject(7, unit);
         this.bossAlive = false;
-        this.setPattern(this.stage.weather);
-        this.critChance = 20;
+        this.setWeather(this.stage.weather);
+        this.pickupChance = 20;
         this.shotType = (byte)GameMidlet.getStatInt(0);
         this.ammo = (short)GameMidlet.getStatInt(1);
         // With no ammo left, the saved shot type is replaced by the kind's default shot, so an
         // empty special weapon is never carried over.
         if (this.ammo <= 0) {
-            this.shotType = this.idleShotByType[this.player.kind];
+            this.shotType = this.defaultShotByType[this.player.kind];
         }
         // Each pak must be closed before the next one is opened. The images from main.pak are read
         // in index order, and those indices are frame numbers used throughout paint and drawHud.
         GameUtil.loadPak("/main.pak");
-        this.unitSprites = new SpriteSheet();
+        this.digitSprites = new SpriteSheet();
         for (int idx = 12; idx <= 21; ++idx) {
-            this.unitSprites.addImage(GameUtil.loadImage(idx));
+            this.digitSprites.addImage(GameUtil.loadImage(idx));
         }
         this.spriteSheet = new SpriteSheet();
         for (int idx = 0; idx <= 11; ++idx) {
             this.spriteSheet.addImage(GameUtil.loadImage(idx));
         }
-        GameUtil.configureText(GameUtil.loadSheet(22), '\n');
+        GameUtil.configureText(GameUtil.loadText(22), '\n');
         GameUtil.closePak();
         GameUtil.loadPak("/menu.pak");
         this.uiSprites = new SpriteSheet();
@@ -203,21 +203,21 @@ implements GameScene {
         this.stage.resetMap();
         this.stage.viewport.scrollTo(this.offsetX + (this.screenWidth - this.stage.mapW >> 1), this.offsetY);
         this.stage.viewport.setSize(this.stage.mapW, this.stage.mapH);
-        // The back buffer only covers the strip below the map viewport. The HUD is drawn into it
+        // The HUD buffer only covers the strip below the map viewport. The HUD is drawn into it
         // and blitted each frame.
-        this.backBuffer = GameUtil.createImage(this.screenWidth, this.screenHeight - this.stage.viewport.height);
-        this.startRect = new short[4];
+        this.hudBuffer = GameUtil.createImage(this.screenWidth, this.screenHeight - this.stage.viewport.height);
         this.menuRect = new short[4];
+        this.resumeRect = new short[4];
         this.hudX = 0;
         this.hudShift = 0;
-        this.menuRect[0] = (short)(this.offsetX + this.screenWidth - this.uiSprites.frameWidth(0));
-        this.startRect[0] = (short)(this.offsetX + this.hudShift);
-        this.startRect[1] = (short)(this.offsetY + this.screenHeight - this.spriteSheet.frameHeight(7) - 1);
-        this.startRect[2] = (short)this.spriteSheet.frameWidth(7);
-        this.startRect[3] = (short)this.spriteSheet.frameHeight(7);
-        this.menuRect[1] = (short)(this.offsetY + this.screenHeight - this.uiSprites.frameHeight(0));
-        this.menuRect[2] = (short)this.uiSprites.frameWidth(0);
-        this.menuRect[3] = (short)this.uiSprites.frameHeight(0);
+        this.resumeRect[0] = (short)(this.offsetX + this.screenWidth - this.uiSprites.frameWidth(0));
+        this.menuRect[0] = (short)(this.offsetX + this.hudShift);
+        this.menuRect[1] = (short)(this.offsetY + this.screenHeight - this.spriteSheet.frameHeight(7) - 1);
+        this.menuRect[2] = (short)this.spriteSheet.frameWidth(7);
+        this.menuRect[3] = (short)this.spriteSheet.frameHeight(7);
+        this.resumeRect[1] = (short)(this.offsetY + this.screenHeight - this.uiSprites.frameHeight(0));
+        this.resumeRect[2] = (short)this.uiSprites.frameWidth(0);
+        this.resumeRect[3] = (short)this.uiSprites.frameHeight(0);
         // This is the width of each bar beside the map when the screen is wider than the viewport.
         // With no spare width, sideImage stays null, and drawHud only draws it when the screen is
         // wider.
@@ -226,28 +226,28 @@ implements GameScene {
             this.sideImage = GameUtil.createImage(n, this.stage.viewport.height);
             this.spriteSheet.tileFrame(this.sideImage.getGraphics(), 10, 0, 0, this.sideImage.getWidth(), this.sideImage.getHeight(), 0);
         }
-        this.retryRect = new short[4];
         this.nextRect = new short[4];
-        // The bit chooses which corner gets retry and which gets next. The two rectangles always
+        this.backRect = new short[4];
+        // The bit chooses which corner gets next and which gets back. The two rectangles always
         // share a row and a size.
         if (GameUtil.testBit(36, 4)) {
-            this.retryRect[0] = (short)this.offsetX;
-            this.retryRect[1] = (short)(this.offsetY + this.screenHeight - this.uiSprites.frameHeight(3));
-            this.retryRect[2] = (short)this.uiSprites.frameWidth(3);
-            this.retryRect[3] = (short)this.uiSprites.frameHeight(3);
-            this.nextRect[0] = (short)(this.offsetX + this.screenWidth - this.retryRect[2]);
-            this.nextRect[1] = this.retryRect[1];
-            this.nextRect[2] = this.retryRect[2];
-            this.nextRect[3] = this.retryRect[3];
-        } else {
             this.nextRect[0] = (short)this.offsetX;
-            this.nextRect[1] = (short)(this.offsetY + this.screenHeight - this.uiSprites.frameHeight(2));
-            this.nextRect[2] = (short)this.uiSprites.frameWidth(2);
-            this.nextRect[3] = (short)this.uiSprites.frameHeight(2);
-            this.retryRect[0] = (short)(this.offsetX + this.screenWidth - this.nextRect[2]);
-            this.retryRect[1] = this.nextRect[1];
-            this.retryRect[2] = this.nextRect[2];
-            this.retryRect[3] = this.nextRect[3];
+            this.nextRect[1] = (short)(this.offsetY + this.screenHeight - this.uiSprites.frameHeight(3));
+            this.nextRect[2] = (short)this.uiSprites.frameWidth(3);
+            this.nextRect[3] = (short)this.uiSprites.frameHeight(3);
+            this.backRect[0] = (short)(this.offsetX + this.screenWidth - this.nextRect[2]);
+            this.backRect[1] = this.nextRect[1];
+            this.backRect[2] = this.nextRect[2];
+            this.backRect[3] = this.nextRect[3];
+        } else {
+            this.backRect[0] = (short)this.offsetX;
+            this.backRect[1] = (short)(this.offsetY + this.screenHeight - this.uiSprites.frameHeight(2));
+            this.backRect[2] = (short)this.uiSprites.frameWidth(2);
+            this.backRect[3] = (short)this.uiSprites.frameHeight(2);
+            this.nextRect[0] = (short)(this.offsetX + this.screenWidth - this.backRect[2]);
+            this.nextRect[1] = this.backRect[1];
+            this.nextRect[2] = this.backRect[2];
+            this.nextRect[3] = this.backRect[3];
         }
     }
 
@@ -317,19 +317,19 @@ implements GameScene {
         if (this.spawnIndex >= this.stage.spawnQueue.length) {
             return;
         }
-        // spawnedCount counts units still alive, not the total spawned. updateUnits lowers it on
+        // enemiesAlive counts units still alive, not the total spawned. updateUnits lowers it on
         // each death.
-        if (this.spawnedCount >= maxSpawnsPerWave) {
+        if (this.enemiesAlive >= maxEnemiesAlive) {
             return;
         }
-        switch (this.wavePhase) {
+        switch (this.nextLane) {
             case 1: {
                 if (!this.spawnLeftReady) {
                     return;
                 }
                 this.spawnEnemyAt(this.stage.spawnQueue[this.spawnIndex], 9, -18);
                 this.spawnLeftReady = false;
-                this.wavePhase = 2;
+                this.nextLane = 2;
                 break;
             }
             case 2: {
@@ -338,7 +338,7 @@ implements GameScene {
                 }
                 this.spawnEnemyAt(this.stage.spawnQueue[this.spawnIndex], this.stage.viewport.width - 9, -18);
                 this.spawnRightReady = false;
-                this.wavePhase = 3;
+                this.nextLane = 3;
                 break;
             }
             case 3: {
@@ -347,7 +347,7 @@ implements GameScene {
                 }
                 this.spawnEnemyAt(this.stage.spawnQueue[this.spawnIndex], this.stage.viewport.width >> 1, -18);
                 this.spawnMidReady = false;
-                this.wavePhase = 1;
+                this.nextLane = 1;
                 break;
             }
             default: {
@@ -355,7 +355,7 @@ implements GameScene {
             }
         }
         ++this.spawnIndex;
-        ++this.spawnedCount;
+        ++this.enemiesAlive;
     }
 
     /**
@@ -383,8 +383,8 @@ implements GameScene {
         unit.stats[3] = this.maxHpByType[kind];
         unit.stats[4] = 1;
         // randomInt(0,99) <= 20 succeeds on 21 values out of 100. A unit marked with flags[0]=1
-        // calls updateSpawners when it dies.
-        if (GameUtil.randomInt(0, 99) <= this.critChance) {
+        // calls dropPickup when it dies.
+        if (GameUtil.randomInt(0, 99) <= this.pickupChance) {
             unit.flags[0] = 1;
             unit.tinted = true;
             unit.tintRed = 255;
@@ -400,7 +400,7 @@ implements GameScene {
      * The caller supplies the spread as the sideways velocity. The direction is one of 0, 2, 4 or
      * 6, meaning up, right, down or left. Any other direction leaves the velocity at zero.
      */
-    private boolean fireProjectile(int kind, int direction, int originX, int originY, int spread, boolean enemyTag) {
+    private boolean fireProjectile(int kind, int direction, int originX, int originY, int spread, boolean playerShot) {
         GameObject proj = this.stage.prototypes[this.projectileKinds[kind]].copy();
         switch (direction) {
             case 0: {
@@ -434,11 +434,11 @@ implements GameScene {
         }
         proj.setPosition(originX, originY);
         proj.dirty = true;
-        // Shots with this flag go into list 4 and raise killCount. updateEnemies lowers killCount
-        // when it removes them, so killCount tracks how many such shots are alive.
-        if (enemyTag) {
+        // Shots with this flag go into list 4 and raise playerShotCount. updatePlayerShots lowers
+        // playerShotCount when it removes them, so it tracks how many such shots are alive.
+        if (playerShot) {
             this.stage.addObject(4, proj);
-            ++this.killCount;
+            ++this.playerShotCount;
         } else {
             proj.id = 6;
             this.stage.addObject(6, proj);
@@ -560,7 +560,7 @@ implements GameScene {
         EffectPlayer.play(0);
     }
 
-    private void updateSpawners() {
+    private void dropPickup() {
         this.target = this.stage.prototypes[27];
         // The roll gives 0 to 7. A 6 is bumped to 7, so pickup 6 never comes from this roll. A 7
         // while the boss is already active becomes 8.
@@ -624,7 +624,7 @@ implements GameScene {
                 break;
             }
             case 4: {
-                if (this.shotType == this.idleShotByType[this.player.kind]) {
+                if (this.shotType == this.defaultShotByType[this.player.kind]) {
                     this.shotType = 3;
                 }
                 this.ammo = 50;
@@ -739,7 +739,7 @@ implements GameScene {
         }
         if (GameUtil.paused) {
             this.needsRedraw = true;
-            if (GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_RIGHT) || BattleScene.hitsRect(this.menuRect)) {
+            if (GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_RIGHT) || BattleScene.hitsRect(this.resumeRect)) {
                 GameMidlet.setPaused(false);
                 return;
             }
@@ -750,13 +750,13 @@ implements GameScene {
             switch (this.phase) {
                 case 1: {
                     this.updatePlayer();
-                    this.updateEnemies();
+                    this.updatePlayerShots();
                     this.updateBoss();
                     this.spawnWaveStep();
-                    this.updateEffects();
+                    this.updateRunners();
                     this.updateUnits();
                     this.collectPickup();
-                    this.updateAllies();
+                    this.updateEnemyShots();
                     this.updateObstacles();
                     this.updateAnimations();
                     this.updateParticles();
@@ -773,10 +773,10 @@ implements GameScene {
                         this.bannerOffset = 0;
                         this.phaseTimer = 20;
                     }
-                    if (this.enemyBase.stats[0] <= 0) {
-                        this.spawnBulletPattern(this.enemyBase.posX, this.enemyBase.posY, 2);
-                        this.enemyBase.dirty = false;
-                        this.enemyBase.timers[0] = 0;
+                    if (this.playerBase.stats[0] <= 0) {
+                        this.spawnBulletPattern(this.playerBase.posX, this.playerBase.posY, 2);
+                        this.playerBase.dirty = false;
+                        this.playerBase.timers[0] = 0;
                         this.shake(20);
                         this.phase = 3;
                         this.bannerOffset = 0;
@@ -784,7 +784,7 @@ implements GameScene {
                     }
                     // Victory requires the queue to be exhausted and every spawned unit to be
                     // dead. The shot and ammo are saved so the next level resumes with them.
-                    if (this.spawnedCount <= 0 && this.spawnIndex >= this.stage.spawnQueue.length) {
+                    if (this.enemiesAlive <= 0 && this.spawnIndex >= this.stage.spawnQueue.length) {
                         GameMidlet.setStatInt(0, this.shotType);
                         GameMidlet.setStatInt(1, this.ammo);
                         GameMidlet.saveData(1);
@@ -799,7 +799,7 @@ implements GameScene {
                         this.bannerOffset = 0;
                         this.phaseTimer = 20;
                     }
-                    if (!GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_LEFT) && !BattleScene.hitsRect(this.startRect)) {
+                    if (!GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_LEFT) && !BattleScene.hitsRect(this.menuRect)) {
                         if (GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_RIGHT)) {
                             GameMidlet.setPaused(true);
                         }
@@ -810,26 +810,26 @@ implements GameScene {
                 }
                 case 2: {
                     this.updateBoss();
-                    this.updateEffects();
+                    this.updateRunners();
                     this.updatePlayer();
                     if (this.stage.objectLists[2].length != 0) {
                         this.target = this.stage.objectLists[2][0];
                         this.stage.removeObject(2, this.target);
                     }
-                    this.updateEnemies();
-                    this.updateAllies();
+                    this.updatePlayerShots();
+                    this.updateEnemyShots();
                     this.updateObstacles();
                     this.updateAnimations();
                     this.updateParticles();
                     // phaseTimer counts down before any input is accepted. The post-decrement
                     // means 21 ticks pass from a value of 20.
                     if (this.phaseTimer-- <= 0) {
-                        if (!GameMidlet.isKeyPressed(GameMidlet.IN_UI_SELECT | GameMidlet.IN_SOFT_LEFT | GameMidlet.IN_NUM5) && !BattleScene.hitsRect(this.retryRect)) {
+                        if (!GameMidlet.isKeyPressed(GameMidlet.IN_UI_SELECT | GameMidlet.IN_SOFT_LEFT | GameMidlet.IN_NUM5) && !BattleScene.hitsRect(this.nextRect)) {
                             // The prompt only responds once the banners have slid far enough for
                             // the message box to be visible.
                             if (this.bannerOffset + this.spriteSheet.frameHeight(4) >= this.screenHeight / 2) {
                                 this.messageBox.update();
-                                if (!GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_RIGHT) && !BattleScene.hitsRect(this.nextRect)) {
+                                if (!GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_RIGHT) && !BattleScene.hitsRect(this.backRect)) {
                                     return;
                                 }
                                 if (GameMidlet.getByteValue(0, 4) < 2) {
@@ -859,9 +859,9 @@ implements GameScene {
                 case 3: {
                     this.updateBoss();
                     this.updateUnits();
-                    this.updateEffects();
-                    this.updateEnemies();
-                    this.updateAllies();
+                    this.updateRunners();
+                    this.updatePlayerShots();
+                    this.updateEnemyShots();
                     this.updateObstacles();
                     this.updateAnimations();
                     this.updateParticles();
@@ -869,7 +869,7 @@ implements GameScene {
                         // The key mask is tested before the single back key, so a press matching
                         // both takes the reset path.
                         if (GameMidlet.isKeyPressed(GameMidlet.IN_UI_SELECT | GameMidlet.IN_SOFT_LEFT | GameMidlet.IN_NUM5 | GameMidlet.IN_TOUCH)) {
-                            this.resetEnergy();
+                            this.retryLevel();
                             return;
                         }
                         if (GameMidlet.isKeyPressed(GameMidlet.IN_SOFT_RIGHT)) {
@@ -912,7 +912,7 @@ implements GameScene {
         --this.boostTicks;
         if (this.player.stats[0] == 1) {
             if (this.isCharging) {
-                this.movePlayer();
+                this.playerFire();
                 if (GameMidlet.isKeyPressed(GameMidlet.IN_UI_SELECT | GameMidlet.IN_NUM5) || this.touchDirection == 6) {
                     this.isCharging = false;
                 }
@@ -965,19 +965,19 @@ implements GameScene {
                     // Charged shots guarantee at least 47 ticks of invulnerability.
                     this.player.stats[4] = this.player.stats[4] > 47 ? (short)this.player.stats[4] : (short)47;
                     this.energy = (short)(this.energy - 5);
-                    this.movePlayer();
+                    this.playerFire();
                     this.player.stats[0] = 1;
                 }
             } else if (GameMidlet.isKeyHeld(GameMidlet.IN_UI_SELECT | GameMidlet.IN_NUM5) || this.touchDirection == 5) {
                 if (this.boostTicks > 0) {
                     this.fireInAllDirections(this.player, this.shotType);
                     this.player.stats[0] = 1;
-                } else if (this.killCount < this.killTarget || this.energy > 20) {
+                } else if (this.playerShotCount < this.maxPlayerShots || this.energy > 20) {
                     this.player.flags[1] = 0;
                     if (this.energy > 20) {
                         this.energy = (short)(this.energy - 20);
                     }
-                    this.movePlayer();
+                    this.playerFire();
                     this.player.stats[0] = 1;
                 }
             }
@@ -1014,14 +1014,14 @@ implements GameScene {
     /**
      * Iterates backwards because entries are removed from list 4 during the loop.
      */
-    private void updateEnemies() {
+    private void updatePlayerShots() {
         for (int idx = this.stage.objectLists[4].length - 1; idx >= 0; --idx) {
             GameObject unit = this.stage.objectLists[4][idx];
             if (unit.flags[0] == 0) {
                 int n2 = this.stage.objectLists[6].length - 1;
                 while (n2 >= 0) {
                     GameObject unit2 = this.stage.objectLists[6][n2];
-                    // A colliding ally shot is moved into list 4 with its detonate flag set, so it
+                    // A colliding enemy shot is moved into list 4 with its detonate flag set, so it
                     // explodes through this list.
                     if (!Stage.overlaps(unit, 0, unit2, 0, true)) {
                         --n2;
@@ -1035,7 +1035,7 @@ implements GameScene {
                     break;
                 }
                 unit.integrate();
-                if (!this.stage.blocked(unit, 0, -1, true) && !this.stage.blockedBy(unit, 0, this.passMaskA, 0, false) && !this.clampToMap(unit)) {
+                if (!this.stage.blocked(unit, 0, -1, true) && !this.stage.blockedBy(unit, 0, this.playerShotMask, 0, false) && !this.clampToMap(unit)) {
                     if (unit.kind == 4 || unit.kind == 5) {
                         switch (unit.dir) {
                             case 0: {
@@ -1120,9 +1120,9 @@ implements GameScene {
             for (int n2 = this.stage.objectLists[7].length - 1; n2 > 0; --n2) {
                 GameObject unit5 = this.stage.objectLists[7][n2];
                 if (unit5.kind != 21 || !Stage.overlaps(unit, 1, unit5, 1, false)) continue;
-                this.removeEffect(unit5);
+                this.destroyRunner(unit5);
             }
-            this.damageTiles(unit, 1, this.hitSizeByType[unit.kind], this.damageByType[unit.kind]);
+            this.damageTiles(unit, 1, this.breakMaskByType[unit.kind], this.damageByType[unit.kind]);
             if (unit.kind == 9 || unit.kind == 10) {
                 for (int n2 = this.stage.objectLists[0].length - 1; n2 >= 0; --n2) {
                     GameObject unit4 = this.stage.objectLists[0][n2];
@@ -1132,18 +1132,18 @@ implements GameScene {
                 for (int n2 = this.stage.objectLists[7].length - 1; n2 > 0; --n2) {
                     GameObject unit5 = this.stage.objectLists[7][n2];
                     if (unit5.kind != 21 || !Stage.overlaps(unit, 2, unit5, 1, false)) continue;
-                    this.removeEffect(unit5);
+                    this.destroyRunner(unit5);
                 }
-                this.damageTiles(unit, 2, this.hitSizeByType[unit.kind], this.damageByType[unit.kind]);
+                this.damageTiles(unit, 2, this.breakMaskByType[unit.kind], this.damageByType[unit.kind]);
             }
             this.stage.removeObject(4, unit);
-            // killCount is clamped at 0 on removal.
-            if (this.killCount <= 0) continue;
-            --this.killCount;
+            // playerShotCount is clamped at 0 on removal.
+            if (this.playerShotCount <= 0) continue;
+            --this.playerShotCount;
         }
     }
 
-    private void updateAllies() {
+    private void updateEnemyShots() {
         for (int idx = this.stage.objectLists[6].length - 1; idx >= 0; --idx) {
             GameObject unit = this.stage.objectLists[6][idx];
             if (unit.flags[0] == 0) {
@@ -1168,7 +1168,7 @@ implements GameScene {
                     }
                 } else {
                     unit.integrate();
-                    if (this.stage.blocked(unit, 0, -1, true) || this.stage.blockedBy(unit, 0, this.passMaskC, 0, false) || this.clampToMap(unit)) {
+                    if (this.stage.blocked(unit, 0, -1, true) || this.stage.blockedBy(unit, 0, this.enemyShotMask, 0, false) || this.clampToMap(unit)) {
                         this.spawnHitEffect(unit.dir, unit.posX, unit.posY);
                         unit.flags[0] = 1;
                     } else {
@@ -1216,9 +1216,9 @@ implements GameScene {
                 this.takeHit(this.player, unit.dir, this.damageByType[unit.kind], this.pushByType[unit.kind]);
             }
             // The base takes damage only during play and only while untinted.
-            if (this.phase == 1 && Stage.overlaps(unit, 1, this.enemyBase, 1, false) && !this.enemyBase.tinted) {
-                this.enemyBase.stats[0] = (short)(this.enemyBase.stats[0] - this.damageByType[unit.kind]);
-                this.enemyBase.timers[0] = 60;
+            if (this.phase == 1 && Stage.overlaps(unit, 1, this.playerBase, 1, false) && !this.playerBase.tinted) {
+                this.playerBase.stats[0] = (short)(this.playerBase.stats[0] - this.damageByType[unit.kind]);
+                this.playerBase.timers[0] = 60;
                 this.shake(6);
                 this.needsRedraw = true;
             }
@@ -1230,16 +1230,16 @@ implements GameScene {
             for (int n = this.stage.objectLists[7].length - 1; n > 0; --n) {
                 GameObject unit3 = this.stage.objectLists[7][n];
                 if (unit3.kind != 21 || !Stage.overlaps(unit, 1, unit3, 1, false)) continue;
-                this.removeEffect(unit3);
+                this.destroyRunner(unit3);
             }
-            this.damageTiles(unit, 1, this.hitSizeByType[unit.kind], this.damageByType[unit.kind]);
+            this.damageTiles(unit, 1, this.breakMaskByType[unit.kind], this.damageByType[unit.kind]);
             if (unit.kind == 9) {
                 if (Stage.overlaps(unit, 2, this.player, 1, false)) {
                     this.takeHit(this.player, unit.dir, this.damageByType[unit.kind], this.pushByType[unit.kind]);
                 }
-                if (this.phase == 1 && Stage.overlaps(unit, 2, this.enemyBase, 1, false) && !this.enemyBase.tinted) {
-                    this.enemyBase.stats[0] = (short)(this.enemyBase.stats[0] - this.damageByType[unit.kind]);
-                    this.enemyBase.timers[0] = 60;
+                if (this.phase == 1 && Stage.overlaps(unit, 2, this.playerBase, 1, false) && !this.playerBase.tinted) {
+                    this.playerBase.stats[0] = (short)(this.playerBase.stats[0] - this.damageByType[unit.kind]);
+                    this.playerBase.timers[0] = 60;
                     this.shake(6);
                     this.needsRedraw = true;
                 }
@@ -1251,16 +1251,16 @@ implements GameScene {
                 for (int n = this.stage.objectLists[7].length - 1; n > 0; --n) {
                     GameObject unit5 = this.stage.objectLists[7][n];
                     if (unit5.kind != 21 || !Stage.overlaps(unit, 2, unit5, 1, false)) continue;
-                    this.removeEffect(unit5);
+                    this.destroyRunner(unit5);
                 }
-                this.damageTiles(unit, 2, this.hitSizeByType[unit.kind], this.damageByType[unit.kind]);
+                this.damageTiles(unit, 2, this.breakMaskByType[unit.kind], this.damageByType[unit.kind]);
             }
             this.stage.removeObject(6, unit);
         }
     }
 
-    private void updateEffects() {
-        if (!this.spawnEnabled) {
+    private void updateRunners() {
+        if (!this.runnersEnabled) {
             return;
         }
         // slot 0 of list 7 is the boss, so the loops stop before it
@@ -1280,10 +1280,10 @@ implements GameScene {
             this.takeHit(this.player, unit.dir, (short)40, (short)20);
             this.stage.removeObject(7, unit);
         }
-        // Each side launches one kind-21 effect every 31 ticks, entering from just outside the map
+        // Each side launches one side runner every 31 ticks, entering from just outside the map
         // edge.
-        if (this.leftSpawnTimer-- <= 0) {
-            this.leftSpawnTimer = 30;
+        if (this.leftRunnerTimer-- <= 0) {
+            this.leftRunnerTimer = 30;
             GameObject unit = this.stage.prototypes[21].copy();
             unit.setPosition(-576, 19 * this.tileSize >> 1);
             unit.setFacing(GameUtil.randomInt(0, 2));
@@ -1291,8 +1291,8 @@ implements GameScene {
             unit.setVariant(5);
             this.stage.addObject(7, unit);
         }
-        if (this.rightSpawnTimer-- <= 0) {
-            this.rightSpawnTimer = 30;
+        if (this.rightRunnerTimer-- <= 0) {
+            this.rightRunnerTimer = 30;
             GameObject unit = this.stage.prototypes[21].copy();
             unit.setPosition(this.stage.mapW + 9 << 6, 17 * this.tileSize >> 1);
             unit.setFacing(GameUtil.randomInt(0, 2));
@@ -1396,11 +1396,11 @@ implements GameScene {
                     }
                 }
                 // Freeing a slot lets spawnWaveStep add the next unit.
-                if (this.spawnedCount > 0) {
-                    --this.spawnedCount;
+                if (this.enemiesAlive > 0) {
+                    --this.enemiesAlive;
                 }
                 if (unit.flags[0] == 1) {
-                    this.updateSpawners();
+                    this.dropPickup();
                 }
                 this.stage.removeObject(5, unit);
             } else if (unit.stats[0] == 1) {
@@ -1436,7 +1436,7 @@ implements GameScene {
                     int right = unit.worldX / this.stage.cellsX > 6 ? 16 : 48;
                     int left = unit.worldX / this.stage.cellsX > 6 ? 48 : 16;
                     int total = (up + down + right + left) * 5 >> 2;
-                    int fire = total * this.dropWeight / 80;
+                    int fire = total * this.fireWeight / 80;
                     int roll = GameUtil.randomInt(0, total + fire);
                     if (roll < up) {
                         unit.stats[1] = 1;
@@ -1478,7 +1478,7 @@ implements GameScene {
                         break;
                     }
                     case 5: {
-                        this.enemyFire(unit, this.idleShotByType[unit.kind]);
+                        this.enemyFire(unit, this.defaultShotByType[unit.kind]);
                         this.moveUnit(unit, 10, terrain);
                         // falls through to the idle step
                     }
@@ -1566,7 +1566,7 @@ implements GameScene {
         GameMidlet.switchScene(GameMidlet.SCENE_MENU);
     }
 
-    private void resetEnergy() {
+    private void retryLevel() {
         this.isCharging = false;
         this.energy = 100;
         GameMidlet.changeSceneNow(0);
@@ -1577,8 +1577,8 @@ implements GameScene {
      * For example, kind 0 on terrain 0 has step 128*32>>6=64 and limit 256*64>>6=256.
      */
     private void moveUnit(GameObject unit, int direction, int terrain) {
-        int step = this.maxSpeedX[unit.kind] * this.frictionScale[terrain] >> 6;
-        int limit = this.maxSpeedY[unit.kind] * this.brakeScale[terrain] >> 6;
+        int step = this.accelByType[unit.kind] * this.frictionScale[terrain] >> 6;
+        int limit = this.topSpeedByType[unit.kind] * this.speedScale[terrain] >> 6;
         if (unit.dir == direction) {
             switch (direction) {
                 case 0: {
@@ -1698,13 +1698,13 @@ implements GameScene {
             }
         }
         // Movement and the map clamp run on every call, braking included.
-        this.stage.moveObject(unit, this.passMaskB, false, false);
+        this.stage.moveObject(unit, this.moveMask, false, false);
         this.clampToMap(unit);
     }
 
     private void descend(GameObject unit) {
-        int step = this.maxSpeedX[unit.kind] * this.frictionScale[0] >> 6;
-        int limit = this.maxSpeedY[unit.kind] * this.brakeScale[0] >> 6;
+        int step = this.accelByType[unit.kind] * this.frictionScale[0] >> 6;
+        int limit = this.topSpeedByType[unit.kind] * this.speedScale[0] >> 6;
         if (unit.velY > limit) {
             unit.velY -= step;
         } else if (limit >= step && Math.abs(unit.velY + step) <= limit) {
@@ -1712,7 +1712,7 @@ implements GameScene {
         } else {
             unit.velY = limit;
         }
-        this.stage.moveObject(unit, this.passMaskB, false, false);
+        this.stage.moveObject(unit, this.moveMask, false, false);
     }
 
     /**
@@ -1832,7 +1832,7 @@ implements GameScene {
         }
     }
 
-    private void removeEffect(GameObject unit) {
+    private void destroyRunner(GameObject unit) {
         this.spawnBulletPattern(unit.posX, unit.posY, 0);
         this.stage.removeObject(7, unit);
     }
@@ -1962,7 +1962,7 @@ implements GameScene {
             this.ammo = (short)(this.ammo - 1);
             this.needsRedraw = true;
         } else {
-            this.shotType = this.idleShotByType[this.player.kind];
+            this.shotType = this.defaultShotByType[this.player.kind];
         }
         switch (unit.dir) {
             case 0: {
@@ -1987,7 +1987,7 @@ implements GameScene {
      * Fires the player's shot. While charging, it fires every tick with random spread. Boost fires
      * in all four directions and burns the charge timer twice as fast.
      */
-    private void movePlayer() {
+    private void playerFire() {
         int x = this.player.posX;
         int y = this.player.posY;
         if (this.energy >= 10) {
@@ -2051,7 +2051,7 @@ implements GameScene {
                 this.needsRedraw = true;
                 return;
             }
-            this.shotType = this.idleShotByType[this.player.kind];
+            this.shotType = this.defaultShotByType[this.player.kind];
             return;
         }
         // The uncharged path mirrors enemyFire, with recoil on the first tick and the shot
@@ -2105,7 +2105,7 @@ implements GameScene {
             this.ammo = (short)(this.ammo - 1);
             this.needsRedraw = true;
         } else {
-            this.shotType = this.idleShotByType[this.player.kind];
+            this.shotType = this.defaultShotByType[this.player.kind];
         }
         this.fireProjectile(this.shotType, this.player.dir, x, y, 0, true);
     }
@@ -2118,15 +2118,15 @@ implements GameScene {
     }
 
     /**
-     * Mode 1 uses 10 rising particles and mode 2 uses 40 falling ones. Other modes allocate
+     * Mode 1 uses 10 rain drops and mode 2 uses 40 snow flakes. Other modes allocate
      * nothing, and updateParticles skips mode 0.
      */
-    private void setPattern(byte mode) {
-        this.patternMode = mode;
+    private void setWeather(byte mode) {
+        this.weather = mode;
         this.particleX = null;
         this.particleY = null;
         this.particleLife = null;
-        switch (this.patternMode) {
+        switch (this.weather) {
             case 1: {
                 this.particleCooldown = 0;
                 this.particleX = new short[10];
@@ -2150,10 +2150,10 @@ implements GameScene {
         }
     }
 
-    private void spawnRisingParticle() {
+    private void spawnRainDrop() {
         for (int idx = this.particleX.length - 1; idx >= 0; --idx) {
             // In mode 1, particleX is a countdown. Values below -6 mark a free slot, and -1 after
-            // setPattern counts as in use until it ticks down.
+            // setWeather counts as in use until it ticks down.
             if (this.particleX[idx] >= -6) continue;
             this.particleX[idx] = (short)(GameUtil.randomInt(1, this.stage.mapH - 1) / 12);
             this.particleY[idx] = (short)(GameUtil.randomInt(0, this.stage.mapW + 10) - this.stage.viewport.scrollX + this.stage.viewport.screenX);
@@ -2162,7 +2162,7 @@ implements GameScene {
         }
     }
 
-    private void spawnFallingParticle() {
+    private void spawnSnowFlake() {
         int n;
         // Falling particle sizes: 4 on a roll of 7, 2 on rolls of 2, 8 and 13, and otherwise 1.
         int n2 = (n = GameUtil.randomInt(0, 14)) == 7 ? 4 : (n != 2 && n != 8 && n != 13 ? 1 : 2);
@@ -2176,13 +2176,13 @@ implements GameScene {
     }
 
     private void updateParticles() {
-        if (this.patternMode == 0) {
+        if (this.weather == 0) {
             return;
         }
-        switch (this.patternMode) {
+        switch (this.weather) {
             case 1: {
                 if (this.particleCooldown-- <= 0) {
-                    this.spawnRisingParticle();
+                    this.spawnRainDrop();
                     this.particleCooldown = 0;
                 }
                 for (int idx = this.particleX.length - 1; idx >= 0; --idx) {
@@ -2198,7 +2198,7 @@ implements GameScene {
             }
             case 2: {
                 if (this.particleCooldown-- <= 0) {
-                    this.spawnFallingParticle();
+                    this.spawnSnowFlake();
                     this.particleCooldown = 2;
                 }
                 for (int idx = this.particleX.length - 1; idx >= 0; --idx) {
@@ -2253,12 +2253,12 @@ implements GameScene {
         boolean bl = this.player.stats[4] > 0;
         battleScene.player.tinted = bl;
         this.drawHealthBar(graphics, this.player, this.player.stats[3], this.maxHpByType[this.player.kind]);
-        this.drawHealthBar(graphics, this.enemyBase, this.enemyBase.stats[0], this.baseMaxHp);
+        this.drawHealthBar(graphics, this.playerBase, this.playerBase.stats[0], this.baseMaxHp);
         for (int idx = this.stage.objectLists[0].length - 1; idx >= 0; --idx) {
             GameObject unit = this.stage.objectLists[0][idx];
             this.drawHealthBar(graphics, unit, unit.stats[1], unit.stats[0]);
         }
-        switch (this.patternMode) {
+        switch (this.weather) {
             case 1: {
                 for (int idx = this.particleX.length - 1; idx >= 0; --idx) {
                     if (this.particleX[idx] < -6) continue;
@@ -2294,7 +2294,7 @@ implements GameScene {
             GameMidlet.drawMenu(graphics);
         } else if (GameUtil.paused) {
             this.spriteSheet.drawFrame(graphics, 9, this.offsetX, this.offsetY, this.screenWidth, this.screenHeight, 0, 3);
-            this.uiSprites.drawFrame(graphics, 0, this.menuRect[0], this.menuRect[1]);
+            this.uiSprites.drawFrame(graphics, 0, this.resumeRect[0], this.resumeRect[1]);
             return;
         }
         switch (this.phase) {
@@ -2355,27 +2355,27 @@ implements GameScene {
     }
 
     private void drawHud(Graphics g) {
-        // The HUD is re-rendered into the back buffer only when needsRedraw is set. Otherwise the
+        // The HUD is re-rendered into the HUD buffer only when needsRedraw is set. Otherwise the
         // cached image is reused.
         if (this.needsRedraw) {
-            final Graphics backGraphics = this.backBuffer.getGraphics();
-            this.spriteSheet.drawFrame(backGraphics, 2, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), 0, 17);
+            final Graphics backGraphics = this.hudBuffer.getGraphics();
+            this.spriteSheet.drawFrame(backGraphics, 2, 0, 0, this.hudBuffer.getWidth(), this.hudBuffer.getHeight(), 0, 17);
             this.spriteSheet.drawFrame(backGraphics, 11, this.hudX, this.hudY);
             if (this.isCharging) {
                 this.spriteSheet.drawFrame(backGraphics, 6, this.hudX + 113, this.hudY + 23);
             }
             int n = this.player.stats[3] * 40 / this.maxHpByType[this.player.kind];
             GameUtil.drawImageRegion(backGraphics, this.spriteSheet.frames[0], 0, 0, n, 8, this.hudX + 48, this.hudY + 14);
-            n = this.enemyBase.stats[0] * 40 / this.baseMaxHp;
+            n = this.playerBase.stats[0] * 40 / this.baseMaxHp;
             GameUtil.drawImageRegion(backGraphics, this.spriteSheet.frames[3], 0, 0, n, 8, this.hudX + 48, this.hudY + 48);
             // The energy bar fills bottom-up. 100 energy gives n=19.
             n = this.energy * 20 / 100 - 1;
             GameUtil.drawImageRegion(backGraphics, this.spriteSheet.frames[5], 0, 19 - n, 5, n, this.hudX + 133, this.hudY + 41 - n);
-            GameUtil.drawText(backGraphics, this.unitSprites, '0', 1, new StringBuffer().append("").append(this.ammo).toString(), this.hudX + 153, this.hudY + 30, 17, 10, 3);
-            GameUtil.drawText(backGraphics, this.unitSprites, '0', 1, new StringBuffer().append("").append(this.stage.spawnQueue.length - this.spawnIndex).toString(), this.hudX + 193, this.hudY + 36, 27, 14, 3);
+            GameUtil.drawText(backGraphics, this.digitSprites, '0', 1, new StringBuffer().append("").append(this.ammo).toString(), this.hudX + 153, this.hudY + 30, 17, 10, 3);
+            GameUtil.drawText(backGraphics, this.digitSprites, '0', 1, new StringBuffer().append("").append(this.stage.spawnQueue.length - this.spawnIndex).toString(), this.hudX + 193, this.hudY + 36, 27, 14, 3);
             this.needsRedraw = false;
         }
-        GameUtil.drawImage(g, this.backBuffer, this.offsetX, this.offsetY + this.stage.viewport.height, 0);
+        GameUtil.drawImage(g, this.hudBuffer, this.offsetX, this.offsetY + this.stage.viewport.height, 0);
         if (!GameUtil.paused) {
             this.spriteSheet.drawFrame(g, 7, this.offsetX + this.hudShift, this.offsetY + this.screenHeight - this.spriteSheet.frameHeight(7) - 1);
         }
@@ -2406,10 +2406,10 @@ implements GameScene {
                 this.playerHitRect[0] = (short)(n - this.player.hitbox.width(0) / 2 - 2);
                 this.playerHitRect[1] = (short)(n5 - this.player.hitbox.height(0) / 2 - 2);
             }
-            if (this.hudHitRect == null) {
-                this.hudHitRect = new short[]{(short)(this.offsetX + this.hudX + 113), (short)(this.offsetY + this.hudY + 23 + this.stage.viewport.height), (short)16, (short)17};
+            if (this.gaugeRect == null) {
+                this.gaugeRect = new short[]{(short)(this.offsetX + this.hudX + 113), (short)(this.offsetY + this.hudY + 23 + this.stage.viewport.height), (short)16, (short)17};
             }
-            if (this.isCharging && (BattleScene.hitsRect(this.hudHitRect) || BattleScene.hitsRect(this.playerHitRect))) {
+            if (this.isCharging && (BattleScene.hitsRect(this.gaugeRect) || BattleScene.hitsRect(this.playerHitRect))) {
                 this.touchDirection = 6;
                 return true;
             }

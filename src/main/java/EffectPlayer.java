@@ -32,7 +32,7 @@ public final class EffectPlayer {
 	 */
 	public static void playSound(int value) {
 		if (sounds == null)
-			sounds = new String[] { GameUtil.loadSheet(0), GameUtil.loadSheet(1) };
+			sounds = new String[] { GameUtil.loadText(0), GameUtil.loadText(1) };
 		volume = value;
 		start(0, channels[0]);
 	}

@@ -118,7 +118,7 @@ public final class GameUtil {
 		}
 	}
 	/**
-	 * Opens a pak for loadImage and loadSheet, building its entry index.
+	 * Opens a pak for loadImage and loadText, building its entry index.
 	 */
 	public static void loadPak(String name) {
 		pakData = readResource(name);
@@ -163,7 +163,7 @@ public final class GameUtil {
 	/**
 	 * The text of an entry of the open pak.
 	 */
-	public static String loadSheet(int entry) {
+	public static String loadText(int entry) {
 		return decodeText(entryBytes(entry));
 	}
 	public static void configureText(String text, char separator) {
@@ -196,7 +196,7 @@ public final class GameUtil {
 	 * row of pixels, top row first: '.' leaves a pixel, any other character paints it with ink.
 	 */
 	public static Image loadImage(int entry) {
-		String[] lines = split(loadSheet(entry), '\n', Integer.MAX_VALUE);
+		String[] lines = split(loadText(entry), '\n', Integer.MAX_VALUE);
 		String[] head = split(lines[0], ' ', 4);
 		int width = Integer.parseInt(head[0]);
 		int height = Integer.parseInt(head[1]);

@@ -31,7 +31,7 @@ public final class Stage {
 	public int mapH = 208;
 	/** Enemy kinds in the order they enter. */
 	public byte[] spawnQueue;
-	/** 0 clear, 1 rising, 2 falling particles. */
+	/** 0 clear, 1 rain, 2 snow. */
 	public byte weather;
 	public Viewport viewport = new Viewport();
 	/** Per block: layer 0 cover (-1 none), 1 type, 2 wall mask, 3 crack mask. */

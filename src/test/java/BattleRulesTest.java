@@ -103,8 +103,8 @@ public class BattleRulesTest {
 	public void lanesTakeTurnsLeftRightMiddleAndTheFieldHoldsAtMostFive() throws Exception {
 		stage.spawnQueue = new byte[] { 1, 2, 3, 1, 2, 3, 1, 2 };
 		Game.set(BattleScene.class, battle, "spawnIndex", Byte.valueOf((byte) 0));
-		battle.spawnedCount = 0;
-		battle.wavePhase = 1;
+		battle.enemiesAlive = 0;
+		battle.nextLane = 1;
 		battle.spawnLeftReady = battle.spawnRightReady = battle.spawnMidReady = true;
 		int[] lanes = { 9, 199, 104 };
 		for (int i = 0; i < 3; ++i) {
@@ -113,17 +113,17 @@ public class BattleRulesTest {
 			assertEquals(lanes[i], enemies[enemies.length - 1].worldX);
 			assertEquals(stage.spawnQueue[i], enemies[enemies.length - 1].kind);
 		}
-		assertEquals(1, battle.wavePhase);
+		assertEquals(1, battle.nextLane);
 		spawn();
 		assertEquals(3, field("spawnIndex"));
 		battle.spawnLeftReady = true;
-		battle.spawnedCount = 5;
+		battle.enemiesAlive = 5;
 		spawn();
 		assertEquals(3, field("spawnIndex"));
-		battle.spawnedCount = 4;
+		battle.enemiesAlive = 4;
 		spawn();
 		assertEquals(4, field("spawnIndex"));
-		assertEquals(5, ((Number) Game.get(BattleScene.class, null, "maxSpawnsPerWave")).intValue());
+		assertEquals(5, ((Number) Game.get(BattleScene.class, null, "maxEnemiesAlive")).intValue());
 	}
 
 	@Test
@@ -131,12 +131,12 @@ public class BattleRulesTest {
 		GameObject enemy = at(1, 40, 40);
 		stage.addObject(5, enemy);
 		GameObject shot = at(7, 40, 40);
-		assertTrue(stage.blockedBy(shot, 0, battle.passMaskA, 0, false));
-		assertFalse(stage.blockedBy(shot, 0, battle.passMaskC, 0, false));
-		shot = at(7, battle.enemyBase.worldX, battle.enemyBase.worldY);
-		assertFalse(stage.blockedBy(shot, 0, battle.passMaskA, 0, false));
-		assertTrue(stage.blockedBy(shot, 0, battle.passMaskC, 0, false));
-		assertFalse(stage.blockedBy(battle.player, 0, battle.passMaskB, 0, false));
+		assertTrue(stage.blockedBy(shot, 0, battle.playerShotMask, 0, false));
+		assertFalse(stage.blockedBy(shot, 0, battle.enemyShotMask, 0, false));
+		shot = at(7, battle.playerBase.worldX, battle.playerBase.worldY);
+		assertFalse(stage.blockedBy(shot, 0, battle.playerShotMask, 0, false));
+		assertTrue(stage.blockedBy(shot, 0, battle.enemyShotMask, 0, false));
+		assertFalse(stage.blockedBy(battle.player, 0, battle.moveMask, 0, false));
 		stage.removeObject(5, enemy);
 	}
 
@@ -152,7 +152,7 @@ public class BattleRulesTest {
 			GameObject shot = stage.objectLists[4][stage.objectLists[4].length - 1];
 			for (int tick = 0; tick < 20; ++tick) {
 				shot.setPosition(x, y);
-				call("updateEnemies", new Class[0], new Object[0]);
+				call("updatePlayerShots", new Class[0], new Object[0]);
 			}
 			speeds[dir >> 1] = dir == 0 || dir == 6 ? -shot.velX - shot.velY : shot.velX + shot.velY;
 			stage.removeObject(4, shot);
