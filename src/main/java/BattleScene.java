@@ -158,9 +158,7 @@ implements GameScene {
         this.playerShotMask = new int[]{5, 0, 7};
         this.moveMask = new int[]{3, 5, 0};
         this.phase = 1;
-        BattleScene battleScene = this;
-        boolean bl = this.stage.prototypes[21] != null;
-        battleScene.runnersEnabled = bl;
+        this.runnersEnabled = this.stage.prototypes[21] != null;
         // One tile in scaled units. Mines and bullet patterns snap and step by this size.
         this.tileSize = this.stage.cellsX << 6;
         unit = this.stage.prototypes[26];
@@ -566,27 +564,24 @@ implements GameScene {
         // while the boss is already active becomes 8.
         this.target.stats[0] = (short)(GameUtil.randomInt(0, 255) & 7);
         if (this.target.stats[0] == 6) {
-            GameObject unit = this.target;
-            unit.stats[0] = (short)(unit.stats[0] + 1);
+            ++this.target.stats[0];
         }
         if (this.target.stats[0] == 7 && this.bossAlive) {
             this.target.stats[0] = 8;
         }
         this.target.setAnim(this.target.stats[0], 0);
         this.target.dirty = true;
-        int n = 2;
         while (true) {
             int n2;
             int n3;
             int tile;
             // Retries until it lands on a tile below 4 other than 1. The loop has no exit other
             // than finding such a tile.
-            if ((tile = this.stage.tileAt(n2 = GameUtil.randomInt(n, 24), n3 = GameUtil.randomInt(2, 24))) < 4 && tile != 1) {
+            if ((tile = this.stage.tileAt(n2 = GameUtil.randomInt(2, 24), n3 = GameUtil.randomInt(2, 24))) < 4 && tile != 1) {
                 this.target.setPosition((n2 *= this.stage.cellW) << 6, (n3 *= this.stage.cellH) << 6);
                 this.stage.addObject(2, this.target);
                 return;
             }
-            n = 2;
         }
     }
 
@@ -631,10 +626,9 @@ implements GameScene {
                 break;
             }
             case 5: {
-                GameObject unit = this.player;
                 // Healing is capped at the kind's max health. The (short) cast happens before the
                 // clamp.
-                unit.stats[3] = (short)(unit.stats[3] + 100);
+                this.player.stats[3] += 100;
                 if (this.player.stats[3] > this.maxHpByType[this.player.kind]) {
                     this.player.stats[3] = this.maxHpByType[this.player.kind];
                 }
@@ -963,8 +957,8 @@ implements GameScene {
                 if (GameMidlet.isKeyPressed(GameMidlet.IN_UI_SELECT | GameMidlet.IN_NUM5) || this.touchDirection == 6 || this.touchDirection == 5) {
                     this.player.flags[1] = 0;
                     // Charged shots guarantee at least 47 ticks of invulnerability.
-                    this.player.stats[4] = this.player.stats[4] > 47 ? (short)this.player.stats[4] : (short)47;
-                    this.energy = (short)(this.energy - 5);
+                    this.player.stats[4] = this.player.stats[4] > 47 ? this.player.stats[4] : 47;
+                    this.energy -= 5;
                     this.playerFire();
                     this.player.stats[0] = 1;
                 }
@@ -975,7 +969,7 @@ implements GameScene {
                 } else if (this.playerShotCount < this.maxPlayerShots || this.energy > 20) {
                     this.player.flags[1] = 0;
                     if (this.energy > 20) {
-                        this.energy = (short)(this.energy - 20);
+                        this.energy -= 20;
                     }
                     this.playerFire();
                     this.player.stats[0] = 1;
@@ -1959,7 +1953,7 @@ implements GameScene {
         this.fireProjectile(type, 4, n, n2 + n3, 0, true);
         this.fireProjectile(type, 6, n - n3, n2, 0, true);
         if (this.ammo > 0) {
-            this.ammo = (short)(this.ammo - 1);
+            --this.ammo;
             this.needsRedraw = true;
         } else {
             this.shotType = this.defaultShotByType[this.player.kind];
@@ -1991,7 +1985,7 @@ implements GameScene {
         int x = this.player.posX;
         int y = this.player.posY;
         if (this.energy >= 10) {
-            this.energy = (short)(this.energy - 10);
+            this.energy -= 10;
             this.needsRedraw = true;
         }
         if (this.isCharging) {
@@ -2047,7 +2041,7 @@ implements GameScene {
                 this.fireProjectile(this.shotType, this.player.dir, x, y, GameUtil.randomInt(-64, 64), true);
             }
             if (this.ammo > 0) {
-                this.ammo = (short)(this.ammo - 1);
+                --this.ammo;
                 this.needsRedraw = true;
                 return;
             }
@@ -2102,7 +2096,7 @@ implements GameScene {
             }
         }
         if (this.ammo > 0) {
-            this.ammo = (short)(this.ammo - 1);
+            --this.ammo;
             this.needsRedraw = true;
         } else {
             this.shotType = this.defaultShotByType[this.player.kind];
@@ -2205,9 +2199,7 @@ implements GameScene {
                     // In mode 2, particleX is the vertical position and particleLife is the fall
                     // speed. A particle past the map bottom is freed with -3.
                     if (this.particleX[idx] < 0) continue;
-                    short[] arrs = this.particleX;
-                    int n = idx;
-                    arrs[n] = (short)(arrs[n] + this.particleLife[idx]);
+                    this.particleX[idx] += this.particleLife[idx];
                     if (this.particleX[idx] <= this.stage.mapH) continue;
                     this.particleX[idx] = -3;
                 }
@@ -2248,10 +2240,8 @@ implements GameScene {
             GameObject unit = this.stage.objectLists[5][idx];
             this.drawHealthBar(graphics, unit, unit.stats[3], this.maxHpByType[unit.kind]);
         }
-        BattleScene battleScene = this;
         // The player is tinted exactly while invulnerable.
-        boolean bl = this.player.stats[4] > 0;
-        battleScene.player.tinted = bl;
+        this.player.tinted = this.player.stats[4] > 0;
         this.drawHealthBar(graphics, this.player, this.player.stats[3], this.maxHpByType[this.player.kind]);
         this.drawHealthBar(graphics, this.playerBase, this.playerBase.stats[0], this.baseMaxHp);
         for (int idx = this.stage.objectLists[0].length - 1; idx >= 0; --idx) {
@@ -2342,8 +2332,7 @@ implements GameScene {
         if (unit.timers[0] <= 0) {
             return;
         }
-        GameObject unit2 = unit;
-        --unit2.timers[0];
+        --unit.timers[0];
         int x = (unit.worldX + unit.hitbox.offsetX(0) + unit.hitbox.width(0) / 2) - this.stage.viewport.scrollX + this.stage.viewport.screenX - 15;
         int y = unit.worldY - this.stage.viewport.scrollY + this.stage.viewport.screenY - unit.hitbox.height(0) / 2 - 4;
         if (health <= 0) {
@@ -2371,8 +2360,8 @@ implements GameScene {
             // The energy bar fills bottom-up. 100 energy gives n=19.
             n = this.energy * 20 / 100 - 1;
             GameUtil.drawImageRegion(backGraphics, this.spriteSheet.frames[5], 0, 19 - n, 5, n, this.hudX + 133, this.hudY + 41 - n);
-            GameUtil.drawText(backGraphics, this.digitSprites, '0', 1, new StringBuffer().append("").append(this.ammo).toString(), this.hudX + 153, this.hudY + 30, 17, 10, 3);
-            GameUtil.drawText(backGraphics, this.digitSprites, '0', 1, new StringBuffer().append("").append(this.stage.spawnQueue.length - this.spawnIndex).toString(), this.hudX + 193, this.hudY + 36, 27, 14, 3);
+            GameUtil.drawText(backGraphics, this.digitSprites, '0', 1, new StringBuffer().append(this.ammo).toString(), this.hudX + 153, this.hudY + 30, 17, 10, 3);
+            GameUtil.drawText(backGraphics, this.digitSprites, '0', 1, new StringBuffer().append(this.stage.spawnQueue.length - this.spawnIndex).toString(), this.hudX + 193, this.hudY + 36, 27, 14, 3);
             this.needsRedraw = false;
         }
         GameUtil.drawImage(g, this.hudBuffer, this.offsetX, this.offsetY + this.stage.viewport.height, 0);

@@ -483,7 +483,7 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 			EffectPlayer.setChannelVolume(2, 1);
 			// Scales level 0..3 to 0..100: level 2 gives 66 and level 3 gives 100, matching the
 			// menu's volume sounds.
-			EffectPlayer.playSound(((getMenuByte(MENU_BYTE_VOLUME) * 100) / (byte) 3));
+			EffectPlayer.playSound(((getMenuByte(MENU_BYTE_VOLUME) * 100) / 3));
 			GameUtil.closePak();
 		}
 	}
@@ -521,7 +521,7 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 		sizeChanged(getWidth(), getHeight());
 		try {
 			while (!GameUtil.exitRequested) {
-				long frameStart = java.lang.System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 				// Input is ignored while a transition or the splash runs.
 				if (transitionState != 0 || splashActive) {
 					clearInput();
@@ -585,7 +585,7 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 				repaint();
 				serviceRepaints();
 				++GameUtil.frameCount;
-				long elapsed = java.lang.System.currentTimeMillis() - frameStart;
+				long elapsed = System.currentTimeMillis() - frameStart;
 				// Sleeps only for the rest of the frame; 20 ms of work leaves a 46 ms sleep.
 				if (elapsed < GameUtil.frameDelay)
 					Thread.sleep(GameUtil.frameDelay - elapsed);
@@ -721,7 +721,7 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 	 * 10, 17, 22 and so on. The loop ends when paint clears splashActive at 100.
 	 */
 	public final void run() {
-		long start = java.lang.System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		while (splashActive) {
 			splashProgress += Math.max(1, (GameUtil.loadProgress - splashProgress) >> 2);
 			if (splashProgress > GameUtil.loadProgress)
@@ -729,11 +729,11 @@ public final class GameMidlet extends FullCanvas implements GameScene, Runnable 
 			repaint();
 			serviceRepaints();
 			try {
-				long elapsed = java.lang.System.currentTimeMillis() - start;
+				long elapsed = System.currentTimeMillis() - start;
 				Thread.sleep(Math.max(1, GameUtil.frameDelay - elapsed));
 			} catch (InterruptedException ex) {
 			}
-			start = java.lang.System.currentTimeMillis();
+			start = System.currentTimeMillis();
 		}
 	}
 
