@@ -2360,8 +2360,8 @@ implements GameScene {
             // The energy bar fills bottom-up. 100 energy gives n=19.
             n = this.energy * 20 / 100 - 1;
             GameUtil.drawImageRegion(backGraphics, this.spriteSheet.frames[5], 0, 19 - n, 5, n, this.hudX + 133, this.hudY + 41 - n);
-            GameUtil.drawText(backGraphics, this.digitSprites, '0', 1, new StringBuffer().append(this.ammo).toString(), this.hudX + 153, this.hudY + 30, 17, 10, 3);
-            GameUtil.drawText(backGraphics, this.digitSprites, '0', 1, new StringBuffer().append(this.stage.spawnQueue.length - this.spawnIndex).toString(), this.hudX + 193, this.hudY + 36, 27, 14, 3);
+            GameUtil.drawText(backGraphics, this.digitSprites, '0', 1, String.valueOf(this.ammo), this.hudX + 153, this.hudY + 30, 17, 10, 3);
+            GameUtil.drawText(backGraphics, this.digitSprites, '0', 1, String.valueOf(this.stage.spawnQueue.length - this.spawnIndex), this.hudX + 193, this.hudY + 36, 27, 14, 3);
             this.needsRedraw = false;
         }
         GameUtil.drawImage(g, this.hudBuffer, this.offsetX, this.offsetY + this.stage.viewport.height, 0);
